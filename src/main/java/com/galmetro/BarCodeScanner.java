@@ -136,7 +136,7 @@ public class BarCodeScanner {
 	 */
 	public class WebFoodFindTask extends AsyncTask<String, Void, String> {
 
-		private static final String API_URL = "http://goodsmatrix.ru/goods/%s.html";
+		private static final String API_URL = System.getProperty("galmetro.goods_url", "http://goodsmatrix.ru/goods/%s.html");
 		private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.2 (KHTML, like Gecko) Chrome/22.0.1216.0 Safari/537.2";
 		private static final String API_REFERER = "http://goodsmatrix.ru/";
 				

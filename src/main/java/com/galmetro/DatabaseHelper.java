@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
@@ -84,8 +83,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public DatabaseHelper(Context context) {
  		super(context, DB_NAME, null, DB_VERSION);
  		this.myContext = context;
- 		// Path built from the package name. It must match where SQLiteOpenHelper keeps DB_NAME.
- 		this.dataDir = Environment.getDataDirectory().getAbsolutePath() + File.separator + "data" + File.separator + "com.galmetro" + File.separator + "databases" + File.separator;
+ 		// The folder where SQLiteOpenHelper keeps DB_NAME.
+ 		this.dataDir = context.getDatabasePath(DB_NAME).getParent() + File.separator;
    	}
 	
 	

@@ -77,7 +77,7 @@ public class FoodView extends ListActivity {
 								+ "energy from food where private = 1 and status < 2 order by "
 								+ sort, null);
 
-		setContentView(R.layout.food);
+		setContentView(R.layout.food_list_activity);
 
 		TextView empty_msg = (TextView) findViewById(R.id.food_empty);
 
@@ -136,7 +136,7 @@ public class FoodView extends ListActivity {
 		registerForContextMenu(getListView());
 
 		LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(
-				R.layout.food_footer, null);
+				R.layout.food_select_footer, null);
 
 		Button add_button = (Button) footer.findViewById(R.id.food_add_button);
 

@@ -261,13 +261,9 @@ public class LoadingActivity extends Activity
 				new File(
 					Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "galmetro.backup");
 
-			destFile =
-				new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "data" + File.separator +
-					"com.galmetro" + File.separator + "databases" + File.separator + "data.db");
+			destFile = getDatabasePath(DatabaseHelper.DB_NAME);
 
-			destBakFile =
-				new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "data" + File.separator +
-					"com.galmetro" + File.separator + "databases" + File.separator + "data.db" + ".bak");
+			destBakFile = new File(destFile.getPath() + ".bak");
 
 			destBakFile.delete();
 

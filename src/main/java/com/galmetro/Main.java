@@ -69,7 +69,7 @@ public class Main extends TabActivity implements Synchronizable {
 			startActivityForResult(welcome, 0);					
 		}
 		
-		setContentView(R.layout.main);
+		setContentView(R.layout.main_activity);
 		
 		Resources res = getResources(); // Resource object to get Drawables
 		TabHost tabHost = getTabHost(); // The activity TabHost
@@ -99,6 +99,16 @@ public class Main extends TabActivity implements Synchronizable {
 		}
 	}
 	
+	@Override
+	public void setMaxProgress(int steps) {
+		dialog.setMax(steps);
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return sync == null || sync.isCancelled();
+	}
+
 	@Override
 	public void onProgress(int progress) {
 		dialog.setProgress(progress);
@@ -158,7 +168,7 @@ public class Main extends TabActivity implements Synchronizable {
 		if (login.length() > 0 && password.length() > 0 && notRunning) {
 			dialog.show();
 
-			sync = new SiteSynchronizerTask(getApplicationContext(), this);
+			sync = new SiteSynchronizerTask(getApplication(), this, this);
 
 			sync.execute(login, password);
 		}
@@ -219,7 +229,7 @@ public class Main extends TabActivity implements Synchronizable {
 
 	private static View createTabView(final Context context,
 			Drawable icon, String text) {
-		View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.tabs_blue, null);
 		TextView tv = (TextView) view.findViewById(R.id.tabsText);
 		tv.setText(text);
 		ImageView iconView = (ImageView) view.findViewById(R.id.tabsIcon);

@@ -82,7 +82,6 @@ public class MealView extends Activity implements View.OnTouchListener {
 		// page; this pairs with the unregister in onDestroy.
 		this.registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 		db = Database.create(getApplicationContext());
-		setContentView(R.layout.meal);
 		
 		slideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
 		slideLeftOut = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
@@ -99,7 +98,8 @@ public class MealView extends Activity implements View.OnTouchListener {
 			calendar.set(extras.getInt("year"), extras.getInt("month"), extras.getInt("day"));
 		}
 		
-		vf  = (ViewFlipper)findViewById(R.id.meal_flipper);
+		vf = new ViewFlipper(this);
+		setContentView(vf);
 		vf.setOnTouchListener(this);
 		
 		LinearLayout page = createPage();

@@ -277,8 +277,7 @@ public class OptionsActivity extends PreferenceActivity {
 
     @Override
     protected void onPreExecute() {
-      srcFile = new File(Environment.getDataDirectory().getAbsolutePath()
-        + File.separator + "data" + File.separator + "com.galmetro" + File.separator + "databases" + File.separator + "data.db");
+      srcFile = getDatabasePath(DatabaseHelper.DB_NAME);
 
       destFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
         + File.separator + "galmetro.backup");
@@ -308,7 +307,7 @@ public class OptionsActivity extends PreferenceActivity {
       try {
         InputStream in = new FileInputStream(srcFile);
  
-        String key = "BACKUP_KEY_PLACEHOLDER";
+        String key = "PLACEHOLDER_DES_KEY";
         DESKeySpec dks = new DESKeySpec(key.getBytes());
         SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
         SecretKey desKey = skf.generateSecret(dks);

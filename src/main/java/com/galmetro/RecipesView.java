@@ -68,7 +68,7 @@ public class RecipesView extends ListActivity {
 		/* Create database */
 		db = Database.create(getApplicationContext());
 		/* Create recipe list */
-		setContentView(R.layout.recipes);
+		setContentView(R.layout.recipes_list_activity);
 		/* Query user dishes */ 
 		Cursor c = db.rawQuery("select dish_user as _id, title, record_date, proteins, fats, carbohydrates, energy " +
 				"from v_recipe where status < 2 order by " + sort, null);
@@ -109,7 +109,7 @@ public class RecipesView extends ListActivity {
 			}
 		});
 		registerForContextMenu(getListView());
-		LinearLayout v = (LinearLayout) getLayoutInflater().inflate(R.layout.recipes_footer, null);
+		LinearLayout v = (LinearLayout) getLayoutInflater().inflate(R.layout.recipes_list_activity, null);
 		Button add_button = (Button) v.findViewById(R.id.recipe_add_button);
 		add_button.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
-import com.galmetro.util.PersistentCookieStore;
+import com.loopj.android.http.PersistentCookieStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public final class SiteSynchronizer
 	}
 	public static String REFRESH_EVENT = "com.galmetro.REFRESH"; 
 	
-	private static String APIURL="http://sync-service.example/"; 
+	private static String APIURL=System.getProperty("galmetro.api_url", "http://sync-service.example/"); 
 	public static String APIVERSION = "api-2.2/";
 	
 	private CookieStore cookieStore = null;
