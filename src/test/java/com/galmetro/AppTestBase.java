@@ -10,6 +10,8 @@ import com.galmetro.stubs.SiteServer;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,15 @@ public abstract class AppTestBase
 		}
 		// MainApplication keeps its open database in a static field, which outlives a test.
 		Field f = MainApplication.class.getDeclaredField("database");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@After
+	public void uninstall() throws Exception
+	{
+		// ACRA refuses a second init in the same JVM; every test's application inits it anew.
+		Field f = ACRA.class.getDeclaredField("mApplication");
 		f.setAccessible(true);
 		f.set(null, null);
 	}
