@@ -2,8 +2,18 @@ package com.galmetro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galmetro.stubs.SiteServer;
 
@@ -14,8 +24,11 @@ import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs each test on a fresh install: no database yet, the sync and goods replacement running. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +60,81 @@ public abstract class AppTestBase
 		f.set(null, null);
 	}
 
+	/** Starts the app as the launcher does; gives the screen it opens. */
+	static Intent startApp() throws Exception
+	{
+		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
+		waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+		return shadowOf(loading).getNextStartedActivity();
+	}
+
+	static long count(String sql, Object... args)
+	{
+		String[] s = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			s[i] = String.valueOf(args[i]);
+		Cursor c = db().rawQuery(sql, s);
+		c.moveToFirst();
+		long n = c.getLong(0);
+		c.close();
+		return n;
+	}
+
+	/** The shown view under root whose text is text, or null. */
+	static TextView findText(View root, String text)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				TextView t = findText(((ViewGroup) root).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** A context menu choice made on the list row with the given id. */
+	static MenuItem contextItem(int itemId, View row, long id)
+	{
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, 0, id);
+		return new RoboMenuItem(itemId)
+		{
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo()
+			{
+				return info;
+			}
+		};
+	}
+
+	/** Types text into the latest dialog's input and presses one of its buttons. */
+	static void answerDialog(String text, int button)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null)
+			((EditText) findEditText(dialog.getWindow().getDecorView())).setText(text);
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	static EditText findEditText(View v)
+	{
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
 	static MainApplication app()
 	{
 		return (MainApplication) RuntimeEnvironment.getApplication();
@@ -57,13 +145,18 @@ public abstract class AppTestBase
 		return app().getDatabase();
 	}
 
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets background tasks finish and their results reach the main thread. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
