@@ -161,7 +161,8 @@ public class FoodEditActivity extends Activity {
 					db.update("food", cv, "id=?", new String[] { String.valueOf(id) });
 					cv.clear();
 					cv.put("title", foodTitle);
-					db.update("food_title", cv, "food_id=?", new String[] { String.valueOf(id) });
+					// food_id holds integers, so the bound text is cast to match
+					db.update("food_title", cv, "food_id=cast(? as integer)", new String[] { String.valueOf(id) });
 					// recreate vm_recipe and vm_meal
 					db.execSQL("drop table if exists vm_recipe");
 					db.execSQL("create table vm_recipe as " + "select * from v_recipe where status < 2");
