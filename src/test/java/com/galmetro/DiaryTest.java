@@ -51,8 +51,8 @@ public class DiaryTest extends AppTestBase
 		return id;
 	}
 
-	/** A recipe saved with two ingredients: 200 of milk and 200 of apple in a yield of 400. */
-	static long recipe(String title)
+	/** A recipe saved with two ingredients: 200 of milk and 200 of apple. */
+	static long recipe(String title, double yield)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("title", title);
@@ -60,7 +60,7 @@ public class DiaryTest extends AppTestBase
 		cv = new ContentValues();
 		cv.put("dish_user", recipe);
 		cv.put("is_primary", 1);
-		cv.put("yield", 400);
+		cv.put("yield", yield);
 		cv.put("record_date", day(0) + " 10:00:00");
 		long dish = db().insert("dish", null, cv);
 		db().execSQL("insert into dish_food (dish, food, quantity) values (?, 1, 200), (?, 2, 200)", new Object[] {dish, dish});
@@ -159,7 +159,7 @@ public class DiaryTest extends AppTestBase
 	public void anEntryIsAddedFromTheSearchWithItsWeight() throws Exception
 	{
 		startApp();
-		long dish = recipe("Porridge");
+		long dish = recipe("Porridge", 400);
 		MealActivity meal = Robolectric.setupActivity(MealActivity.class);
 		for (String title : new String[] {"Milk", "Porridge"})
 		{

@@ -63,7 +63,7 @@ public class FoodTest extends AppTestBase
 	{
 		startApp();
 		ownFood("Milkshake", 80);
-		DiaryTest.recipe("Milk porridge");
+		DiaryTest.recipe("Milk porridge", 400);
 		FoodSearchActivity search = Robolectric.setupActivity(FoodSearchActivity.class);
 		assertEquals(List.of(), typed(search, R.id.food_select_input, "mi"));
 		List<String> found = typed(search, R.id.food_select_input, "MIL");
