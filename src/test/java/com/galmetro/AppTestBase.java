@@ -19,6 +19,7 @@ import com.galmetro.stubs.SiteServer;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -116,21 +117,23 @@ public abstract class AppTestBase
 	{
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null)
-			((EditText) findEditText(dialog.getWindow().getDecorView())).setText(text);
+			((EditText) first(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
 		dialog.getButton(button).performClick();
 		idle();
 	}
 
-	static EditText findEditText(View v)
+	/** The first view under v, v included, that match accepts. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T first(View v, Predicate<View> match)
 	{
-		if (v instanceof EditText)
-			return (EditText) v;
+		if (match.test(v))
+			return (T) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 			{
-				EditText e = findEditText(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
+				T found = first(((ViewGroup) v).getChildAt(i), match);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}

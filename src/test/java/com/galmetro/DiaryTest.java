@@ -100,18 +100,9 @@ public class DiaryTest extends AppTestBase
 		return ids;
 	}
 
-	static ListView visibleList(View v)
+	static ListView visibleList(View root)
 	{
-		if (v instanceof ListView && v.getVisibility() == View.VISIBLE)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				ListView l = visibleList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
+		return first(root, v -> v instanceof ListView && v.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

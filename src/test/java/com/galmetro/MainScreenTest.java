@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -59,26 +58,12 @@ public class MainScreenTest extends AppTestBase
 		shadowOf(main).clickMenuItem(R.id.optionsmenu);
 		assertEquals(OptionsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		ProgressBar spinner = findSpinner(main.getWindow().getDecorView());
+		ProgressBar spinner = first(main.getWindow().getDecorView(), v -> v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate());
 		main.sendBroadcast(new Intent(MainActivity.WAIT_EVENT).putExtra("display", true));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		main.sendBroadcast(new Intent(MainActivity.WAIT_EVENT).putExtra("display", false));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNotEquals(View.VISIBLE, spinner.getVisibility());
-	}
-
-	static ProgressBar findSpinner(View v)
-	{
-		if (v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate())
-			return (ProgressBar) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				ProgressBar p = findSpinner(((ViewGroup) v).getChildAt(i));
-				if (p != null)
-					return p;
-			}
-		return null;
 	}
 }

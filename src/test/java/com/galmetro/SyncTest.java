@@ -26,6 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +100,10 @@ public class SyncTest extends AppTestBase
 
 		switchTo("second", this);
 		assertEquals(0, count("select count(*) from food where title = 'Kefir'"));
+		ActivityController<FoodListActivity> foods = Robolectric.buildActivity(FoodListActivity.class).setup();
 		assertEquals(app().getString(R.string.sync_success), synchronize());
+		waitFor(() -> FoodTest.titles(foods.get()).equals(List.of("Kefir")));
+		foods.pause().stop().destroy();
 		long kefir2 = count("select id from food where title = 'Kefir' and private = 1");
 		long recipe2 = count("select id from dish_users where title = 'Porridge'");
 		long dish2 = count("select id from dish where dish_user = ? and is_primary = 1", recipe2);
