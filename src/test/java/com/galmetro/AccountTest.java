@@ -83,7 +83,7 @@ public class AccountTest extends AppTestBase
 
 		// the account's name goes into the reports from the application's start on
 		SyncTest.signIn("ann", "pw");
-		new AppTestBase() {}.uninstall();
+		forgetAcra();
 		app().onCreate();
 		assertEquals("ann", ACRA.getErrorReporter().getCustomData("nickname"));
 	}

@@ -52,10 +52,10 @@ public abstract class AppTestBase
 		f.set(null, null);
 	}
 
+	/** ACRA refuses a second init in the same JVM; every test's application inits it anew. */
 	@After
-	public void uninstall() throws Exception
+	public void forgetAcra() throws Exception
 	{
-		// ACRA refuses a second init in the same JVM; every test's application inits it anew.
 		Field f = ACRA.class.getDeclaredField("mApplication");
 		f.setAccessible(true);
 		f.set(null, null);
