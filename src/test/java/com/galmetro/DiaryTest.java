@@ -3,18 +3,15 @@ package com.galmetro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DiaryTest extends AppTestBase
@@ -93,8 +89,7 @@ public class DiaryTest extends AppTestBase
 	static List<Long> shownRows(MealActivity meal)
 	{
 		List<Long> ids = new ArrayList<>();
-		ViewGroup pager = (ViewGroup) meal.getWindow().getDecorView().findViewById(android.R.id.content);
-		ListView list = visibleList(pager);
+		ListView list = visibleList(meal.getWindow().getDecorView());
 		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
 			ids.add(list.getItemIdAtPosition(i));
 		return ids;
