@@ -84,18 +84,7 @@ public abstract class AppTestBase
 	/** The shown view under root whose text is text, or null. */
 	static TextView findText(View root, String text)
 	{
-		if (root.getVisibility() != View.VISIBLE)
-			return null;
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-			return (TextView) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				TextView t = findText(((ViewGroup) root).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
+		return first(root, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
 	}
 
 	/** A context menu choice made on the list row with the given id. */
