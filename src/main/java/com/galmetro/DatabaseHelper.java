@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			"\t sum(cast(fo.energy as real) * cast(df.quantity as real) / cast(f.yield as real) * cast(m.quantity as real) / 100) as energy " +
 			"\tFROM meal m " +
 			"\tJOIN dish f ON f.id = m.dish " +
-			"\tJOIN dish_food df ON df.dish = f.id " +
+			"\tJOIN dish_food df ON df.dish = f.id and df.status < 2 " +
 			"\tJOIN dish_users du ON du.id = f.dish_user " +
 			"\tJOIN food fo ON fo.id = df.food " +
 			"\tWHERE m.status < 2 %1$s " +

@@ -187,7 +187,7 @@ public class FoodEditActivity extends Activity {
 									+ "\t sum(cast(fo.carbohydrates as real) * cast(df.quantity as real) / cast(f.yield as real) * cast(m.quantity as real) / 100) as carbohydrates, "
 									+ "\t sum(cast(fo.water as real) * cast(df.quantity as real) / cast(f.yield as real) * cast(m.quantity as real) / 100) as water, "
 									+ "\t sum(cast(fo.energy as real) * cast(df.quantity as real) / cast(f.yield as real) * cast(m.quantity as real) / 100) as energy "
-									+ "\tFROM meal m " + "\tJOIN dish f ON f.id = m.dish " + "\tJOIN dish_food df ON df.dish = f.id "
+									+ "\tFROM meal m " + "\tJOIN dish f ON f.id = m.dish " + "\tJOIN dish_food df ON df.dish = f.id and df.status < 2 "
 									+ "\tJOIN dish_users du ON du.id = f.dish_user " + "\tJOIN food fo ON fo.id = df.food " + "\tWHERE m.status < 2 %1$s "
 									+ "\tGROUP BY m.id, f.record_date, m.record_date, du.title, m.quantity ", ""));
 					db.execSQL("CREATE UNIQUE INDEX i_vm_meal_id on vm_meal(id)");

@@ -221,6 +221,8 @@ public class FoodSearchActivity extends ListActivity {
 					// Unless the extended database is both enabled and in use, food matches are
 					// limited to rows with private = 1 or user_id 5.
 					String pFilter = prefs.getBoolean("extended_database", false) && prefs.getBoolean("use_extended_database", true) ? "" : "(private = 1 or food.user_id = 5) and ";
+					// With food_only (an ingredient search) the recipe half matches nothing.
+					String rFilter = getIntent().getBooleanExtra("food_only", false) ? "1 <> 1 and " : "";
 					// Safe only because this branch requires at least three characters; an empty
 					// string would throw here.
 					String filterCapitalized = searchString.substring(0,1).toUpperCase() + searchString.substring(1);
@@ -239,7 +241,7 @@ public class FoodSearchActivity extends ListActivity {
 							"select id as _id, in_use, food.title as title, proteins, fats, carbohydrates, energy from food, food_title ft where id = food_id and " + pFilter + " ft.title match ? " +
 							"union " +
 							"select d.id + 100000000 as _id, 100000000 as in_use, (d.title || ' (' || date(d.record_date) || ')') AS title, proteins, fats, carbohydrates, energy from v_recipe d " +
-							"where d.status < 2 and (d.title like ? or d.title like ?) order by in_use desc, title");
+							"where d.status < 2 and " + rFilter + "(d.title like ? or d.title like ?) order by in_use desc, title");
 				}
 			}
 			break;
@@ -368,7 +370,7 @@ public class FoodSearchActivity extends ListActivity {
 		input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		input.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(5, 2)});
 		// The launching intent is reused as the result. It gets a food or dish extra plus the
-		// weight in "value".
+		// weight in "value"; the other key of an earlier, cancelled pick is removed.
 		final Intent intent = getIntent();
 		Cursor c;
 		// Ids below 50000000 are foods. Anything else is taken as a recipe _id, and 100000000 is
@@ -376,8 +378,10 @@ public class FoodSearchActivity extends ListActivity {
 		if (id > 0 && id < 50000000L) {
 			c = db.rawQuery("select title from v_food where food = " + String.valueOf(id), null);
 			intent.putExtra("food", id);
+			intent.removeExtra("dish");
 		} else {
 			intent.putExtra("dish", id - 100000000);
+			intent.removeExtra("food");
 			c = db.rawQuery("select title from v_food where dish = " + String.valueOf(id - 100000000), null);
 		}
 		// Assumes the row exists; a missing title row would fail on getString.

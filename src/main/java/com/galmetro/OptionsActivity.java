@@ -158,6 +158,7 @@ public class OptionsActivity extends PreferenceActivity {
 
           if (account != null) {
             if (!username.equals(account.name)) {
+              password = am.getPassword(account);
               am.removeAccount(account, null, null);
               
               account = new Account(username, "com.galmetro");

@@ -324,7 +324,7 @@ public final class SiteSynchronizer
 		    		    			" 	sum(cast(fo.energy as real) * cast(df.quantity as real) / cast(f.yield as real) * cast(m.quantity as real) / 100) as energy " +
 		    		    			" FROM meal m " +
 		    		    			" JOIN dish f ON f.id = m.dish " +
-		    		    			" JOIN dish_food df ON df.dish = f.id " +
+		    		    			" JOIN dish_food df ON df.dish = f.id and df.status < 2 " +
 		    		    			" JOIN dish_users du ON du.id = f.dish_user " +
 		    		    			" JOIN food fo ON fo.id = df.food " +
 		    		    			" WHERE m.status < 2 %1$s " +
@@ -622,15 +622,6 @@ public final class SiteSynchronizer
 		    		vt.put("status", 0);
 		    		vt.put("status_change", d);
 		    		db.update(table, vt, "id=?", new String []{vt.getAsString("id")});
-		    	}
-		    	ContentValues vt = new ContentValues();
-		    	vt.put("sync_time", d);
-		    	String [] params = new String[]{table, String.valueOf(currentUserId)};
-		    	if (db.update("sync_status", vt, "table_name = ? and user_id = ?", params) <= 0)
-		    	{
-		    		vt.put("table_name", table);
-		    		vt.put("user_id", currentUserId);
-		    		db.insert("sync_status", null, vt);
 		    	}
 	    	}
 	    	else

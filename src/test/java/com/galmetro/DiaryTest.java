@@ -145,16 +145,23 @@ public class DiaryTest extends AppTestBase
 	public void anEntryIsAddedFromTheSearchWithItsWeight() throws Exception
 	{
 		startApp();
-		long dish = recipe("Porridge", 400);
+		long dish = recipe("Apple porridge", 400);
 		MealActivity meal = Robolectric.setupActivity(MealActivity.class);
-		for (String title : new String[] {"Milk", "Porridge"})
+		for (String text : new String[] {"milk", "appl"})
 		{
 			meal.findViewById(R.id.meal_add_button).performClick();
 			ShadowActivity.IntentForResult request = shadowOf(meal).getNextStartedActivityForResult();
 			assertEquals(FoodSearchActivity.class.getName(), request.intent.getComponent().getClassName());
 			FoodSearchActivity search = Robolectric.buildActivity(FoodSearchActivity.class, request.intent).setup().get();
-			search(search, title.substring(0, 4).toLowerCase());
-			search.onListItemClick(search.getListView(), null, 0, search.getListView().getItemIdAtPosition(0));
+			search(search, text);
+			ListView found = search.getListView();
+			if (text.equals("appl"))
+			{
+				// the food Apple is picked, then cancelled: the recipe picked next is what is stored
+				search.onListItemClick(found, null, 1, found.getItemIdAtPosition(1));
+				answerDialog(null, AlertDialog.BUTTON_NEGATIVE);
+			}
+			search.onListItemClick(found, null, 0, found.getItemIdAtPosition(0));
 			answerDialog("", AlertDialog.BUTTON_POSITIVE);
 			assertEquals(meal.getString(R.string.error_not_a_number), ShadowToast.getTextOfLatestToast());
 			assertFalse(search.isFinishing());

@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -22,6 +28,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 public class OptionsTest extends AppTestBase
@@ -101,19 +108,38 @@ public class OptionsTest extends AppTestBase
 	{
 		startApp();
 		AccountManager am = AccountManager.get(app());
+		String login = SyncTest.newUser();
 		OptionsActivity options = Robolectric.setupActivity(OptionsActivity.class);
-		choose(options, "password", "pw");
+		choose(options, "password", "secret");
 		choose(options, "login", "ann");
 		Account ann = am.getAccountsByType("com.galmetro")[0];
 		assertEquals("ann", ann.name);
-		assertEquals("pw", am.getPassword(ann));
-		choose(options, "login", "bob");
-		assertEquals("bob", am.getAccountsByType("com.galmetro")[0].name);
+		assertEquals("secret", am.getPassword(ann));
+		// renamed on a later visit, the account keeps its password
+		options = Robolectric.setupActivity(OptionsActivity.class);
+		choose(options, "login", login);
 		assertEquals(1, am.getAccountsByType("com.galmetro").length);
+		Account account = am.getAccountsByType("com.galmetro")[0];
+		assertEquals(login, account.name);
+		assertEquals("secret", am.getPassword(account));
 
 		Preference periodic = options.findPreference("synchronize_periodic");
 		periodic.getOnPreferenceChangeListener().onPreferenceChange(periodic, true);
-		assertTrue(ContentResolver.getSyncAutomatically(am.getAccountsByType("com.galmetro")[0], "com.galmetro"));
+		assertTrue(ContentResolver.getSyncAutomatically(account, "com.galmetro"));
+
+		// the system's sync: it binds the adapter's service and starts a sync on its binder
+		FoodTest.ownFood("Kefir", 50);
+		SyncResult[] result = new SyncResult[1];
+		IBinder binder = Robolectric.setupService(SyncService.class).onBind(new Intent("android.content.SyncAdapter"));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
+		{
+			public void sendHeartbeat() {}
+			public void onFinished(SyncResult done) { result[0] = done; }
+		}, "com.galmetro", account, new Bundle());
+		waitFor(() -> result[0] != null);
+		assertFalse(result[0].toString(), result[0].hasError());
+		assertEquals(0, count("select count(*) from food where title = 'Kefir' and server_id is null"));
 
 		choose(options, "login", "");
 		assertEquals(0, am.getAccountsByType("com.galmetro").length);

@@ -70,9 +70,18 @@ public class RecipeTest extends AppTestBase
 	public void aNewRecipeIsSavedWithItsIngredients() throws Exception
 	{
 		startApp();
+		DiaryTest.recipe("Apple pie", 200);
 		RecipeEditActivity editor = Robolectric.setupActivity(RecipeEditActivity.class);
 		ListView ingredients = (ListView) editor.findViewById(R.id.recipe_edit_food_list);
-		addIngredient(editor, 2, 200);
+		// the ingredient search lists foods only
+		editor.findViewById(R.id.recipe_edit_add_button).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		FoodSearchActivity search = Robolectric.buildActivity(FoodSearchActivity.class, request.intent).setup().get();
+		DiaryTest.search(search, "appl");
+		assertEquals(List.of("Apple"), FoodTest.titles(search));
+		search.onListItemClick(search.getListView(), null, 0, search.getListView().getItemIdAtPosition(0));
+		answerDialog("200", AlertDialog.BUTTON_POSITIVE);
+		shadowOf(editor).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		addIngredient(editor, 1, 100);
 		addIngredient(editor, 5, 50);
 		assertEquals(3, ingredients.getCount());
@@ -95,7 +104,7 @@ public class RecipeTest extends AppTestBase
 		assertTrue(editor.isFinishing());
 
 		RecipesListActivity list = Robolectric.setupActivity(RecipesListActivity.class);
-		assertEquals(List.of("Fruit salad"), FoodTest.titles(list));
+		assertEquals(List.of("Apple pie", "Fruit salad"), FoodTest.titles(list));
 		// listed by title: apple 200, egg 150 (was 50), milk deleted; per 100: (47 * 200 + 157 * 150) / 300
 		assertEquals(1, count("select count(*) from vm_recipe where title = 'Fruit salad' and abs(energy - ?) < 0.001", (47 * 200 + 157 * 150) / 300.0));
 	}
@@ -120,10 +129,21 @@ public class RecipeTest extends AppTestBase
 
 		RecipeEditActivity editor = Robolectric.buildActivity(RecipeEditActivity.class, open).setup().get();
 		addIngredient(editor, 5, 100);
+		ingredients = (ListView) editor.findViewById(R.id.recipe_edit_food_list);
+		editor.onContextItemSelected(contextItem(R.id.deletemenu, null, ingredients.getItemIdAtPosition(0)));
+		answerDialog(null, AlertDialog.BUTTON_POSITIVE);
 		save(editor, "porridge", "500");
 		assertEquals(1, count("select count(*) from dish where dish_user = ? and is_primary = 1", recipe));
 		assertEquals(0, count("select is_primary from dish where id = ?", dish));
-		assertEquals(3, count("select count(*) from v_dish_food d join dish on dish.id = d.dish where dish.dish_user = ? and is_primary = 1", recipe));
+		assertEquals(2, count("select count(*) from v_dish_food d join dish on dish.id = d.dish where dish.dish_user = ? and is_primary = 1", recipe));
+
+		// the diary counts the live ingredients only: milk 200 and egg 100 (apple deleted) in 500, 200 eaten
+		MealActivity meal = Robolectric.setupActivity(MealActivity.class);
+		meal.findViewById(R.id.meal_add_button).performClick();
+		shadowOf(meal).receiveResult(shadowOf(meal).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra("dish", count("select id from dish where dish_user = ? and is_primary = 1", recipe)).putExtra("value", 200.0));
+		waitFor(() -> count("select count(*) from vm_meal") == 1);
+		assertEquals(1, count("select count(*) from vm_meal where abs(energy - ?) < 0.001", (60 * 200 + 157 * 100) / 500.0 * 2));
 
 		ActivityController<RecipeEditActivity> unsaved = Robolectric.buildActivity(RecipeEditActivity.class).setup();
 		unsaved.pause().stop().destroy();

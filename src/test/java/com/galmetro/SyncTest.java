@@ -98,11 +98,13 @@ public class SyncTest extends AppTestBase
 		assertEquals(app().getString(R.string.sync_success), synchronize());
 		assertEquals(0, count("select count(*) from meal where server_id is null"));
 
+		// the second install has unsynced rows of its own: it still gets all of the first's
 		switchTo("second", this);
 		assertEquals(0, count("select count(*) from food where title = 'Kefir'"));
+		DiaryTest.eat(FoodTest.ownFood("Sourdough", 250), null, DiaryTest.day(0) + " 12:00:00", 50);
 		ActivityController<FoodListActivity> foods = Robolectric.buildActivity(FoodListActivity.class).setup();
 		assertEquals(app().getString(R.string.sync_success), synchronize());
-		waitFor(() -> FoodTest.titles(foods.get()).equals(List.of("Kefir")));
+		waitFor(() -> FoodTest.titles(foods.get()).equals(List.of("Kefir", "Sourdough")));
 		foods.pause().stop().destroy();
 		long kefir2 = count("select id from food where title = 'Kefir' and private = 1");
 		long recipe2 = count("select id from dish_users where title = 'Porridge'");
@@ -110,7 +112,7 @@ public class SyncTest extends AppTestBase
 		assertEquals(2, count("select count(*) from dish_food where dish = ? and food in (1, 2)", dish2));
 		assertEquals(1, count("select count(*) from meal where food = ? and quantity = 200", kefir2));
 		assertEquals(1, count("select count(*) from meal where dish = ?", dish2));
-		assertEquals(2, count("select count(*) from vm_meal"));
+		assertEquals(3, count("select count(*) from vm_meal"));
 		assertEquals(1, count("select count(*) from vm_recipe where title = 'Porridge'"));
 		assertEquals(1, count("select count(*) from food_title where title = 'Kefir'"));
 
@@ -119,9 +121,11 @@ public class SyncTest extends AppTestBase
 		assertEquals(app().getString(R.string.sync_success), synchronize());
 
 		switchTo("first", this);
+		FoodTest.ownFood("Ayran", 40);
 		assertEquals(app().getString(R.string.sync_success), synchronize());
 		assertEquals(0, count("select count(*) from meal where food = ?", kefir));
-		assertEquals(1, count("select count(*) from vm_meal"));
+		assertEquals(1, count("select count(*) from meal m join food f on f.id = m.food where f.title = 'Sourdough'"));
+		assertEquals(2, count("select count(*) from vm_meal"));
 		assertEquals(1, count("select count(*) from food where id = ? and title = 'Kefir 1%'", kefir));
 
 		// a new version of the recipe becomes the primary dish on the other install too
@@ -131,6 +135,7 @@ public class SyncTest extends AppTestBase
 		assertEquals(app().getString(R.string.sync_success), synchronize());
 		switchTo("second", this);
 		assertEquals(app().getString(R.string.sync_success), synchronize());
+		assertEquals(1, count("select count(*) from food where title = 'Ayran'"));
 		assertEquals(1, count("select count(*) from dish where dish_user = ? and is_primary = 1", recipe2));
 		assertEquals(1, count("select count(*) from dish where dish_user = ? and is_primary = 1 and yield = 500", recipe2));
 		assertEquals(1, count("select count(*) from vm_recipe where dish_user = ? and abs(energy - ?) < 0.001", recipe2, (60 * 200 + 47 * 200) / 500.0));
