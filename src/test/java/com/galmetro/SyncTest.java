@@ -93,6 +93,7 @@ public class SyncTest extends AppTestBase
 		signIn(newUser(), "secret");
 		long kefir = FoodTest.ownFood("Kefir", 50);
 		long dish = DiaryTest.recipe("Porridge", 400);
+		db().execSQL("insert into dish_food (dish, food, quantity) values (?, ?, 100)", new Object[] {dish, kefir});
 		DiaryTest.eat(kefir, null, DiaryTest.day(0) + " 08:00:00", 200);
 		DiaryTest.eat(null, dish, DiaryTest.day(0) + " 09:00:00", 100);
 		assertEquals(app().getString(R.string.sync_success), synchronize());
@@ -110,6 +111,7 @@ public class SyncTest extends AppTestBase
 		long recipe2 = count("select id from dish_users where title = 'Porridge'");
 		long dish2 = count("select id from dish where dish_user = ? and is_primary = 1", recipe2);
 		assertEquals(2, count("select count(*) from dish_food where dish = ? and food in (1, 2)", dish2));
+		assertEquals(1, count("select count(*) from dish_food where dish = ? and food = ?", dish2, kefir2));
 		assertEquals(1, count("select count(*) from meal where food = ? and quantity = 200", kefir2));
 		assertEquals(1, count("select count(*) from meal where dish = ?", dish2));
 		assertEquals(3, count("select count(*) from vm_meal"));
@@ -138,7 +140,7 @@ public class SyncTest extends AppTestBase
 		assertEquals(1, count("select count(*) from food where title = 'Ayran'"));
 		assertEquals(1, count("select count(*) from dish where dish_user = ? and is_primary = 1", recipe2));
 		assertEquals(1, count("select count(*) from dish where dish_user = ? and is_primary = 1 and yield = 500", recipe2));
-		assertEquals(1, count("select count(*) from vm_recipe where dish_user = ? and abs(energy - ?) < 0.001", recipe2, (60 * 200 + 47 * 200) / 500.0));
+		assertEquals(1, count("select count(*) from vm_recipe where dish_user = ? and abs(energy - ?) < 0.001", recipe2, (60 * 200 + 47 * 200 + 50 * 100) / 500.0));
 	}
 
 	@Test
