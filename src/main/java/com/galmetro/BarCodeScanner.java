@@ -182,24 +182,24 @@ public class BarCodeScanner {
 				p = Pattern.compile("Белки:(.*?)г", Pattern.MULTILINE | Pattern.DOTALL);
 				m = p.matcher(result);
 				// Decimal commas become dots before parsing: " 3,2 " gives 3.2. Any other
-				// non-numeric text throws NumberFormatException.
+				// non-numeric text leaves that value at 0.
 				if (m.find()) 
-				    proteins = Double.valueOf(m.group(1).replace(',','.').trim());
+				    try { proteins = Double.valueOf(m.group(1).replace(',','.').trim()); } catch (NumberFormatException e) {}
 				
 				p = Pattern.compile("Жиры:(.*?)г", Pattern.MULTILINE | Pattern.DOTALL);
 				m = p.matcher(result);
 				if (m.find()) 
-				    fats = Double.valueOf(m.group(1).replace(',', '.').trim());
+				    try { fats = Double.valueOf(m.group(1).replace(',', '.').trim()); } catch (NumberFormatException e) {}
 
 				p = Pattern.compile("Углеводы:(.*?)г", Pattern.MULTILINE | Pattern.DOTALL);
 				m = p.matcher(result);
 				if (m.find()) 
-				    carbohydrates = Double.valueOf(m.group(1).replace(',', '.').trim());
+				    try { carbohydrates = Double.valueOf(m.group(1).replace(',', '.').trim()); } catch (NumberFormatException e) {}
 				
 				p = Pattern.compile("Энергетическая ценность:(.*?)ккал", Pattern.MULTILINE | Pattern.DOTALL);
 				m = p.matcher(result);
 				if (m.find()) 
-				    energy = Double.valueOf(m.group(1).replace(',', '.').trim());
+				    try { energy = Double.valueOf(m.group(1).replace(',', '.').trim()); } catch (NumberFormatException e) {}
 			}
 			
 			waitDialog.dismiss();

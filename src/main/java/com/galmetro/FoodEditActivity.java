@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.galmetro.util.DecimalDigitsInputFilter;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -106,9 +107,8 @@ public class FoodEditActivity extends Activity {
 					cv.put("water", ew.getText().toString().length() == 0 ? "0" : ew.getText().toString());
 					cv.put("energy", ee.getText().toString().length() == 0 ? "0" : ee.getText().toString());
 					Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-					// The millisecond part is appended unpadded, so 7 ms gives ".7" rather than
-					// ".007".
-					cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString());
+					// The millisecond part is padded to three digits, so 7 ms gives ".007".
+					cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
 					new FoodSaveTask(food_name.getText().toString()).execute(cv);
 				}
 			}

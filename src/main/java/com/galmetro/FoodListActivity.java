@@ -36,6 +36,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FoodListActivity extends ListActivity
@@ -66,6 +67,9 @@ public class FoodListActivity extends ListActivity
       unregisterReceiver(event);
     }
     catch (Exception e) {}
+    // The list's last cursor goes with the screen.
+    if (adapter.getCursor() != null)
+      adapter.getCursor().close();
 
     super.onDestroy();
   }
@@ -199,9 +203,10 @@ public class FoodListActivity extends ListActivity
               pFilter = "(private = 1 or user_id = 5) and ";
             // This runs only when filter is non-empty, as checked above, so substring(0, 1) always
             // has a character. For "apple" the MATCH argument becomes "apple*" OR "Apple*",
-            // matching titles that start with either case.
+            // matching titles that start with either case. A double quote would end the phrase
+            // early, so quotes are left out of the MATCH argument.
             String filterCapitalized = filter.substring(0, 1).toUpperCase() + filter.substring(1);
-            String[] args = { "\"" + filter + "*\" OR \"" + filterCapitalized + "*\"" };
+            String[] args = { "\"" + filter.replace("\"", "") + "*\" OR \"" + filterCapitalized.replace("\"", "") + "*\"" };
             new CursorInitTask(args)
                 .execute("select id as _id, food.title as title, proteins, fats, carbohydrates, energy " +
                          "from food, food_title ft " +
@@ -294,9 +299,9 @@ public class FoodListActivity extends ListActivity
                             cv.put("water", 0);
                             cv.put("energy", energy);
                             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                            // The timestamp is in GMT. Milliseconds are appended without padding,
-                            // so 7 ms gives a suffix of ".7".
-                            String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString(); 
+                            // The timestamp is in GMT. Milliseconds are padded to three digits,
+                            // so 7 ms gives a suffix of ".007".
+                            String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString(); 
                             cv.put("status_change", date); 
                              
                             if (db.insert("food", null, cv) != -1)
@@ -371,7 +376,7 @@ public class FoodListActivity extends ListActivity
               cv.putNull("user_id");
               cv.put("private", 0);
               Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-              String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+              String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
               cv.put("status_change", date);
               db.update("food", cv, "id=?", new String[] { String.valueOf(info.id) });
 

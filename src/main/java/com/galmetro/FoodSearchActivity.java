@@ -35,6 +35,7 @@ import com.galmetro.BarCodeScanner.WebFoodFindTask;
 import com.galmetro.util.DecimalDigitsInputFilter;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FoodSearchActivity extends ListActivity {
@@ -79,6 +80,14 @@ public class FoodSearchActivity extends ListActivity {
 			FoodSearchActivity.this.setProgressBarIndeterminateVisibility(false);
 		}
 	}		
+
+	@Override
+	protected void onDestroy() {
+		// The list's last cursor goes with the screen.
+		if (adapter.getCursor() != null)
+			adapter.getCursor().close();
+		super.onDestroy();
+	}
 
 	/** Called when the activity is first created. */
 	@Override
@@ -227,9 +236,10 @@ public class FoodSearchActivity extends ListActivity {
 					// string would throw here.
 					String filterCapitalized = searchString.substring(0,1).toUpperCase() + searchString.substring(1);
 					// The full-text term matches prefixes both as typed and with the first letter
-					// capitalized. The LIKE patterns search recipe titles anywhere in the text.
+					// capitalized; double quotes, which would end its phrases, are left out. The
+					// LIKE patterns search recipe titles anywhere in the text.
 					String s[] = { 
-						"\"" + searchString + "*\" OR \"" + filterCapitalized + "*\"",  // FTS filter
+						"\"" + searchString.replace("\"", "") + "*\" OR \"" + filterCapitalized.replace("\"", "") + "*\"",  // FTS filter
 						"%" + filterCapitalized + "%", "%" + searchString + "%" 
 					};
 					// Recipe rows get _id = id + 100000000 (dish 42 becomes 100000042) and in_use
@@ -321,10 +331,9 @@ public class FoodSearchActivity extends ListActivity {
 												cv.put("water", 0);
 												cv.put("energy", energy);
 												Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-												// GMT time with the millisecond value appended as
-												// plain digits. For example, 7 ms gives ".7" and 250
-												// ms gives ".250".
-												cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString());
+												// GMT time with the millisecond value padded to three
+												// digits. For example, 7 ms gives ".007".
+												cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
 												long id =db.insert("food", null, cv);
 												// insert returns -1 on failure; then no broadcast is
 												// sent and no prompt is shown.

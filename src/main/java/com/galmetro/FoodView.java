@@ -31,6 +31,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -255,14 +256,14 @@ public class FoodView extends ListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Deletion is soft: status 2 is excluded by every list query here.
-					// status_change records the GMT time. The milliseconds are appended unpadded,
-					// so 7 ms gives ".7".
+					// status_change records the GMT time. The milliseconds are padded to three
+					// digits, so 7 ms gives ".007".
 					ContentValues cv = new ContentValues();
 					
 					cv.put("status", 2);
 					Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + 
-							String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+							String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 					cv.put("status_change", date);
 					
 					db.update("food", cv, "id=?", 
@@ -277,6 +278,7 @@ public class FoodView extends ListActivity {
 				}
 			})
 			.create();
+			c.close();
 
 			dlg.show();
 

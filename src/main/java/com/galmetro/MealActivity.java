@@ -45,6 +45,7 @@ import com.galmetro.util.DecimalDigitsInputFilter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -228,9 +229,9 @@ public class MealActivity extends Activity {
 				    	// leaves it out of vm_meal.
 				    	cv.put("status", 2);
 				    	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				    	// status_change is GMT time with the millisecond count appended unpadded,
-				    	// e.g. 5 ms gives "...:07.5".
-				    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+				    	// status_change is GMT time with the millisecond count padded to three
+				    	// digits, e.g. 5 ms gives "...:07.005".
+				    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 				    	cv.put("status_change", date);
 				    	cv.put("id", info.id);
 				    	new TableUpdateTask().execute(new ContentValues[] {cv});
@@ -302,7 +303,7 @@ public class MealActivity extends Activity {
 				    	// toast and saves nothing.
 				    	cv.put("quantity", Double.valueOf(finput.getText().toString()));
 				    	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+				    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 				    	cv.put("status", 1);
 				    	cv.put("status_change", date);
 				    	cv.put("id", fid);
@@ -439,7 +440,7 @@ public class MealActivity extends Activity {
 	    		    calendarSelected.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
 	    		    calendarSelected.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
 	    		    calendarSelected.set(Calendar.SECOND, now.get(Calendar.SECOND));
-	    		    String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendarSelected.get(Calendar.MILLISECOND)), calendarSelected).toString();
+	    		    String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendarSelected.get(Calendar.MILLISECOND)), calendarSelected).toString();
 	    		    // record_date is local time on the selected day; status_change is taken in
 	    		    // GMT.
 	    		    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -447,7 +448,7 @@ public class MealActivity extends Activity {
 	    			v.put("quantity", data.getDoubleExtra("value", 0));
 	    			// Status 0 marks a new row, 1 a changed one, 2 a deleted one.
 	    			v.put("status", 0);
-	    			v.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString());
+	    			v.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
 	    			new TableInsertTask().execute(new ContentValues[] {v});
 	    		}
 	    	}
@@ -511,7 +512,7 @@ public class MealActivity extends Activity {
 	                String newDate = DateFormat.format("yyyy-MM-dd kk:mm:ss.000", dateSelected).toString();
 	                cv.put("record_date", newDate);
 			    	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			    	cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString());
+			    	cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
 			    	cv.put("status", 1);
                     cv.put("id", timePickerDialogArgs.getLong("id"));
 					new TableUpdateTask().execute(new ContentValues[] {cv});

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.acra.ErrorReporter;
@@ -158,10 +159,10 @@ public class MealView extends Activity implements View.OnTouchListener {
                				cv.put("status", 2);
                				Calendar calendar = Calendar.getInstance(TimeZone
 									.getTimeZone("GMT"));
-			        		// Milliseconds are appended unpadded, so 7 ms gives "...:ss.7" and not
-			        		// "...:ss.007". The digits pass through DateFormat as literal text.
+			        		// Milliseconds are padded to three digits, so 7 ms gives "...:ss.007".
+			        		// The digits pass through DateFormat as literal text.
 			        		final CharSequence date =
-			        			DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar);
+			        			DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar);
 			        		cv.put("status_change", date.toString());
                				db.update("meal", cv, "id=?", new String[] {
         			            String.valueOf(info.id)
@@ -232,7 +233,7 @@ public class MealView extends Activity implements View.OnTouchListener {
         			Calendar calendar = Calendar.getInstance(TimeZone
 						.getTimeZone("GMT"));
 	        		final CharSequence date =
-	        			DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar);
+	        			DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar);
 	        		cv.put("status", 1);
         			cv.put("status_change", date.toString());
 	        		db.update("meal", cv, "id=?", new String[] {
@@ -403,14 +404,14 @@ public class MealView extends Activity implements View.OnTouchListener {
         	// record_date is the selected day with this calendar's time fields in local time. It
         	// is formatted before the local GMT calendar below shadows the field.
         	final CharSequence date =
-        		DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.valueOf(this.calendar.get(Calendar.MILLISECOND)), this.calendar);
+        		DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.format(Locale.US, "%03d", this.calendar.get(Calendar.MILLISECOND)), this.calendar);
         	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     		values.put("record_date", date.toString());
     		values.put("quantity", data.getDoubleExtra("value", 0));
     		// Status 0 marks a new row, 1 an edit and 2 a delete.
     		values.put("status", 0);
     		values.put("status_change", 
-    				DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.valueOf(calendar.get(Calendar.MILLISECOND)), 
+    				DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), 
     				calendar).toString());
     		if (db.insert("meal", null, values) == -1) {
     			ErrorReporter.getInstance().handleException(new Exception("Can't insert into meal table"));

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.galmetro.util.DecimalDigitsInputFilter;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.acra.ACRA;
@@ -93,9 +94,9 @@ public class RecipeEditActivity extends Activity {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		
         
-		// The millisecond count is appended as literal text and is not zero-padded, so 7 ms gives
-		// "...:05.7" and 70 ms gives "...:05.70".
-		String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+		// The millisecond count is appended as literal text padded to three digits, so 7 ms gives
+		// "...:05.007" and 70 ms gives "...:05.070".
+		String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 		
 		// Edits go into a fresh working copy of the dish, discarded in onDestroy unless saved
 		if (extras == null)
@@ -258,17 +259,17 @@ public class RecipeEditActivity extends Activity {
 						Calendar calendar = Calendar.getInstance();
 						
 						// This local-time string without milliseconds shadows the GMT one from
-						// onCreate and is used for both record_date and status_change.
+						// onCreate and is used for record_date; status_change is stamped in GMT.
 						String date = DateFormat.format("yyyy-MM-dd kk:mm:ss", calendar).toString();
 
-						Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+						calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						cv.put("record_date", date);
 						
 						cv.put("is_primary", 1);
 						
 						cv.put("dish_user", DishUserId);
 						cv.put("status", 0);
-						cv.put("status_change", date);
+						cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
 						
 		     		
 						db.update("dish", cv, "id=?", new String[] {String.valueOf(DishId)});
@@ -380,7 +381,7 @@ public class RecipeEditActivity extends Activity {
 			            		 ContentValues cv = new ContentValues();
 			            	
 			            		 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			            		 String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+			            		 String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 			            		  
 			            		 cv.put("status", 2);
 			            		 cv.put("status_change", date);
@@ -428,7 +429,7 @@ public class RecipeEditActivity extends Activity {
     		 	
     		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     		cv.put("status", 0);
-    		cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString());
+    		cv.put("status_change", DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString());
     		
     		try
     		{
@@ -501,7 +502,7 @@ public class RecipeEditActivity extends Activity {
  				cv.put("status", 1);
  					
  				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
- 				String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+ 				String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
  				
  				cv.put("status_change", date);
  			

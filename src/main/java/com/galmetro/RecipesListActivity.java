@@ -35,6 +35,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -76,6 +77,8 @@ public class RecipesListActivity extends ListActivity
 	{
 	    //receiver may not be registered yet
 	}
+	// The list's last cursor goes with the screen.
+	adapter.getCursor().close();
 	super.onDestroy();
     }
     
@@ -301,9 +304,8 @@ public class RecipesListActivity extends ListActivity
 			    {
 				c.close();
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			        // GMT time with kk as hour 1-24. Milliseconds are appended unpadded, so 7 ms
-			        // gives ".7".
-			        String date = DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+			        // GMT time. Milliseconds are padded to three digits, so 7 ms gives ".007".
+			        String date = DateFormat.format("yyyy-MM-dd kk:mm:ss."+String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 				ContentValues cv = new ContentValues();
 				// Deletion only sets status 2. Every list query keeps status below 2, so the row
 				// drops out after the refresh.

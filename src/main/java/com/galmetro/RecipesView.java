@@ -33,6 +33,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class RecipesView extends ListActivity {
@@ -52,8 +53,11 @@ public class RecipesView extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Pairs with the registerReceiver call in onCreate.
+		// Pairs with the registerReceiver call in onCreate, as the closes pair with its database
+		// and list.
 		unregisterReceiver(event);
+		adapter.getCursor().close();
+		db.close();
 		super.onDestroy();
 	}
 
@@ -222,10 +226,9 @@ public class RecipesView extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						c.close();
 						Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						// Time is taken in GMT and milliseconds are appended by hand without
-						// padding, so 7 ms gives a time ending in ".7" and 123 ms one ending in
-						// ".123".
-						String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.valueOf(calendar.get(Calendar.MILLISECOND)), calendar).toString();
+						// Time is taken in GMT and milliseconds are padded to three digits, so
+						// 7 ms gives a time ending in ".007".
+						String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 						ContentValues cv = new ContentValues();
 						cv.put("status", 2);
 						cv.put("status_change", date);
@@ -241,6 +244,7 @@ public class RecipesView extends ListActivity {
 					}
 				}
 			).create();
+			c.close();
 			dlg.show();
 			return true;
 		case R.id.sort_by_title_menu:

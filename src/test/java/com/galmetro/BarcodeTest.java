@@ -129,6 +129,8 @@ public class BarcodeTest extends AppTestBase
 		task.onPreExecute();
 		task.onPostExecute(name + block);
 		assertArrayEquals(new Object[] {"Сыр голландский", 26.0, 26.8, 0.0, 352.5}, got);
+		task.onPostExecute(name + block.replace("26,8", "н/д"));
+		assertArrayEquals(new Object[] {"Сыр голландский", 26.0, 0.0, 0.0, 352.5}, got);
 		task.onPostExecute(name + "Белки: 26,0 г");
 		assertArrayEquals(new Object[] {"Сыр голландский", 0.0, 0.0, 0.0, 0.0}, got);
 		task.onPostExecute("");

@@ -71,6 +71,13 @@ public class FoodTest extends AppTestBase
 		assertTrue(found.get(0).startsWith("Milk porridge ("));
 		assertTrue(found.containsAll(List.of("Milk 3.2%", "Milkshake")));
 		assertEquals(List.of(), typed(search, R.id.food_select_input, "apricot"));
+		// a brand is typed as it is printed, in quotes, on both screens
+		ownFood("Juice \"Sadochok\" (apple)", 45);
+		assertEquals(List.of("Juice \"Sadochok\" (apple)"), typed(search, R.id.food_select_input, "\"sadochok"));
+		FoodListActivity list = Robolectric.setupActivity(FoodListActivity.class);
+		waitFor(() -> ((SimpleCursorAdapter) list.getListAdapter()).getCursor() != null);
+		list.onSearchRequested();
+		assertEquals(List.of("Juice \"Sadochok\" (apple)"), typed(list, R.id.quickSearch, "\"sadochok"));
 
 		search.findViewById(R.id.food_add_button).performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(search).getNextStartedActivityForResult();
