@@ -86,8 +86,10 @@ public class Main extends TabActivity implements Synchronizable {
 		intent = new Intent().setClass(this, RecipesView.class);
 		setupTab(tabHost, intent, res.getDrawable(R.drawable.ic_tab_recipes), "recipes", res.getString(R.string.recipes_tab));
 
-		// Sync on start needs configuration, the option enabled and an active connection.
-		if (prefs.getBoolean("configured", false) && prefs.getBoolean("synchronize_on_start", false)) {
+		// Sync on start needs configuration, the option enabled and an active connection, and runs
+		// once: a recreated screen finds it started in its saved state.
+		if ((savedInstanceState == null || !savedInstanceState.getBoolean("was_synchronized", false))
+				&& prefs.getBoolean("configured", false) && prefs.getBoolean("synchronize_on_start", false)) {
 			ConnectivityManager network = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = network.getActiveNetworkInfo();
 
@@ -99,6 +101,16 @@ public class Main extends TabActivity implements Synchronizable {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A running sync goes with the screen, and so does its dialog.
+		if (sync != null) {
+			sync.cancel(true);
+		}
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public void setMaxProgress(int steps) {
 		dialog.setMax(steps);

@@ -57,6 +57,10 @@ public class MainActivity extends TabActivity implements Synchronizable
 			unregisterReceiver(event);
 		}
 		catch(Exception e) {}
+		// A running sync goes with the screen, and so does its dialog.
+		if (sync != null)
+			sync.cancel(false);
+		dialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -121,8 +125,10 @@ public class MainActivity extends TabActivity implements Synchronizable
     	Account[] accounts = AccountManager.get(getApplicationContext()).getAccountsByType("com.galmetro");
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	// Synchronization on start needs three things: an account, the "synchronize_on_start"
-    	// preference, and a connected network.
-    	if (accounts.length != 0 && prefs.getBoolean("synchronize_on_start", false))
+    	// preference, and a connected network. It runs once: a recreated screen finds it started
+    	// in its saved state.
+    	if ((savedInstanceState == null || !savedInstanceState.getBoolean("was_synchronized", false))
+    			&& accounts.length != 0 && prefs.getBoolean("synchronize_on_start", false))
     	{
     		ConnectivityManager network = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
     		NetworkInfo networkInfo = network.getActiveNetworkInfo();
@@ -143,6 +149,13 @@ public class MainActivity extends TabActivity implements Synchronizable
 	public void onProgress(int progress)
 	{
 		dialog.setProgress(progress);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		savedInstanceState.putBoolean("was_synchronized", wasSynchronized);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override

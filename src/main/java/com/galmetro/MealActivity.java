@@ -33,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TableRow;
@@ -91,6 +92,10 @@ public class MealActivity extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 	       ((ViewPager) container).removeView((View) object);
+	       // A page with meals takes its list's cursor with it.
+	       ListView list = (ListView)((View) object).findViewById(R.id.meal_list);
+	       if (list.getAdapter() != null)
+	    	   ((SimpleCursorAdapter)((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor().close();
 		}
 
 		@Override
@@ -465,6 +470,9 @@ public class MealActivity extends Activity {
 			Date curDate = new Date(timePickerDialogArgs.getLong("date"));
 			((TimePickerDialog) dialog).updateTime(curDate.getHours(), curDate.getMinutes());
 			break;
+		case DATE_DIALOG_ID:
+			((DatePickerDialog) dialog).updateDate(calendarSelected.get(Calendar.YEAR), calendarSelected.get(Calendar.MONTH), calendarSelected.get(Calendar.DAY_OF_MONTH));
+			break;
 		}
 	}
 
@@ -542,7 +550,7 @@ public class MealActivity extends Activity {
 	public boolean applyMenuChoice(MenuItem item) {
 	  switch (item.getItemId()) {
 	    case R.id.searchmenu:
-		    setIntent(new Intent("SEARCH"));
+		    startActivityForResult(new Intent(getApplicationContext(), FoodSearchActivity.class), INSERT);
 	        return true;
 	    case R.id.calendarmenu:
 		    showDialog(DATE_DIALOG_ID);
@@ -616,8 +624,9 @@ public class MealActivity extends Activity {
 			cv.remove("id");
 			db.beginTransaction();
 			try {
-				db.delete("meal", "server_id is null and status = 2 and id = ?", new String[] {String.valueOf(id)});
 				db.update("meal", cv, "id = ?", new String[] {String.valueOf(id)});
+				// A row deleted before it ever reached the server is dropped outright.
+				db.delete("meal", "server_id is null and status = 2 and id = ?", new String[] {String.valueOf(id)});
 				// The view row is dropped and rebuilt from meal. A meal now at status 2 fails
 				// "status < 2", so no row comes back and it leaves the list.
 				db.delete("vm_meal", "id = ?", new String[] {String.valueOf(id)});

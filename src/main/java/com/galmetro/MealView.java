@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.util.Calendar;
@@ -176,6 +177,7 @@ public class MealView extends Activity implements View.OnTouchListener {
                			}
             		})
             		.create();
+            	c.close();
             	dlg.show();
             	return true;
             case R.id.sort_by_title_menu:
@@ -228,8 +230,13 @@ public class MealView extends Activity implements View.OnTouchListener {
     	        public void onClick(DialogInterface dialog, int whichButton) {
     	        	ContentValues cv = new ContentValues();
     	        	// The number input type restricts the keys, but an empty field still reaches
-    	        	// Double.valueOf.
-    	        	cv.put("quantity", Double.valueOf(input.getText().toString()));
+    	        	// Double.valueOf; then a toast shows and nothing is saved.
+    	        	try {
+    	        		cv.put("quantity", Double.valueOf(input.getText().toString()));
+    	        	} catch (NumberFormatException e) {
+    	        		Toast.makeText(input.getContext(), R.string.error_not_a_number, Toast.LENGTH_SHORT).show();
+    	        		return;
+    	        	}
         			Calendar calendar = Calendar.getInstance(TimeZone
 						.getTimeZone("GMT"));
 	        		final CharSequence date =
@@ -247,7 +254,7 @@ public class MealView extends Activity implements View.OnTouchListener {
     	        	
     	        }
     	    });
-    	 
+    	 c.close();
     	 dlg.show();
     }
 	
@@ -321,6 +328,7 @@ public class MealView extends Activity implements View.OnTouchListener {
         // With no rows the list gets no adapter. The header and footer then go straight into the
         // page around the empty message, and the totals row is hidden.
         if (!c.moveToFirst()) {
+        	c.close();
         	total.setVisibility(View.GONE);
         	empty_msg.setVisibility(View.VISIBLE);
         	page.addView(header, 0);
@@ -344,6 +352,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 	        txt3.setText(String.format("%.2f", total_c.getDouble(3)));
 	        TextView txt4 = (TextView)total.findViewById(R.id.meal_item_total_energy);
 	        txt4.setText(String.format("%.2f", total_c.getDouble(4)));
+	        total_c.close();
 	        total.setVisibility(View.VISIBLE);
         	
         	ListView list = (ListView)page.findViewById(R.id.meal_list);
@@ -351,6 +360,9 @@ public class MealView extends Activity implements View.OnTouchListener {
             list.addFooterView(footer);
             list.setOnTouchListener(this);
             
+            // The page shown before goes; its cursor goes with it.
+            if (adapter != null)
+            	adapter.getCursor().close();
             adapter = new SimpleCursorAdapter(
             		getApplicationContext(), 
             		R.layout.meal_item, 
@@ -423,8 +435,8 @@ public class MealView extends Activity implements View.OnTouchListener {
     }
 
 	/**
-	 * The activity caches a dialog after its first creation. Later openings therefore keep the
-	 * picker's own state and do not reread calendar.
+	 * The activity caches a dialog after its first creation. Later openings are set to calendar
+	 * in onPrepareDialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -464,6 +476,12 @@ public class MealView extends Activity implements View.OnTouchListener {
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (id == DATE_DIALOG_ID)
+			((DatePickerDialog) dialog).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.meal_menu, menu);
@@ -480,7 +498,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 	public boolean applyMenuChoice(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.searchmenu:
-				setIntent(new Intent("SEARCH"));
+				startActivityForResult(new Intent(getApplicationContext(), FoodSearchActivity.class), INSERT);
 				return true;
 			case R.id.calendarmenu:
 				showDialog(DATE_DIALOG_ID);

@@ -13,7 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -149,7 +151,11 @@ public class DiaryTest extends AppTestBase
 		MealActivity meal = Robolectric.setupActivity(MealActivity.class);
 		for (String text : new String[] {"milk", "appl"})
 		{
-			meal.findViewById(R.id.meal_add_button).performClick();
+			// the add button, and the menu's search
+			if (text.equals("milk"))
+				meal.findViewById(R.id.meal_add_button).performClick();
+			else
+				shadowOf(meal).clickMenuItem(R.id.searchmenu);
 			ShadowActivity.IntentForResult request = shadowOf(meal).getNextStartedActivityForResult();
 			assertEquals(FoodSearchActivity.class.getName(), request.intent.getComponent().getClassName());
 			FoodSearchActivity search = Robolectric.buildActivity(FoodSearchActivity.class, request.intent).setup().get();
@@ -188,8 +194,10 @@ public class DiaryTest extends AppTestBase
 		MealActivity meal = Robolectric.setupActivity(MealActivity.class);
 		View any = meal.getWindow().getDecorView();
 		assertEquals(List.of(milk, apple), shownRows(meal));
+		android.database.Cursor shown = ((SimpleCursorAdapter) ((HeaderViewListAdapter) visibleList(any).getAdapter()).getWrappedAdapter()).getCursor();
 		meal.onContextItemSelected(contextItem(R.id.sort_by_title_menu, any, 0));
 		assertEquals(List.of(apple, milk), shownRows(meal));
+		assertTrue(shown.isClosed());
 		meal.onContextItemSelected(contextItem(R.id.sort_by_energy_menu, any, 0));
 		assertEquals(List.of(milk, apple), shownRows(meal));
 		meal.onContextItemSelected(contextItem(R.id.sort_by_energy_menu, any, 0));
@@ -212,6 +220,7 @@ public class DiaryTest extends AppTestBase
 		meal.onContextItemSelected(contextItem(R.id.deletemenu, any, apple));
 		answerDialog(null, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> shownRows(meal).equals(List.of(milk)));
-		assertEquals(2, count("select status from meal where id = ?", apple));
+		// never synced, so nothing is left to tell the server
+		assertEquals(0, count("select count(*) from meal where id = ?", apple));
 	}
 }

@@ -82,7 +82,7 @@ public class SyncTest extends AppTestBase
 	static String now()
 	{
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		return DateFormat.format("yyyy-MM-dd kk:mm:ss." + c.get(Calendar.MILLISECOND), c).toString();
+		return DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format("%03d", c.get(Calendar.MILLISECOND)), c).toString();
 	}
 
 	@Test
@@ -188,6 +188,17 @@ public class SyncTest extends AppTestBase
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app().getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("select count(*) from food where title = 'Kefir' and server_id is null"));
+
+		// turned while it runs: the sync goes with the old screen and its dialog, the new screen starts none
+		ShadowToast.reset();
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		start.recreate();
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app().getString(R.string.sync_canceled), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
