@@ -171,6 +171,7 @@ public class LoadingActivity extends Activity
 			}
 			else
 				b = false;
+			c.close();
 
 			return b;
 		}

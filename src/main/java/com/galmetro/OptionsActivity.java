@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -299,7 +300,9 @@ public class OptionsActivity extends PreferenceActivity {
       
       // merge the write-ahead log into the database file before copying it
       SQLiteDatabase database = ((MainApplication) getApplication()).getDatabase();
-      database.rawQuery("pragma wal_checkpoint", null);
+      Cursor checkpoint = database.rawQuery("pragma wal_checkpoint", null);
+      checkpoint.moveToFirst();
+      checkpoint.close();
     }
 
     @Override

@@ -85,8 +85,9 @@ public class RegisterActivity extends Activity implements LoginActivityInterface
 		    EditText pass = (EditText)findViewById(R.id.register_password);    	    	    	
 		    EditText mail = (EditText)findViewById(R.id.register_email);
 		    CheckBox confirm = (CheckBox)findViewById(R.id.register_agr_checkbox);
-		    // Order must match RegisterTask: login, password, email, then the checkbox's text.
-		    task.execute(login.getText().toString(), pass.getText().toString(), mail.getText().toString(), confirm.getText().toString());
+		    // Order must match RegisterTask: login, password, email, then the checkbox's text, which
+		    // is sent empty while the box is not ticked.
+		    task.execute(login.getText().toString(), pass.getText().toString(), mail.getText().toString(), confirm.isChecked() ? confirm.getText().toString() : "");
 		}
 		else
 		{

@@ -68,6 +68,8 @@ public final class SiteSynchronizer
 	private CookieStore cookieStore = null;
 	private Context context = null;
 	private long currentUserId = 0;
+	// One lock for every instance: each sync works on the one application database.
+	private static final Lock sync_lock = new ReentrantLock();
 	
 	private enum HttpMethod {GET, POST};
 	
@@ -122,7 +124,6 @@ public final class SiteSynchronizer
     
     public SyncStatus synchronize(Application app, final String login, final String password, final Synchronizable callee)
     {
-    	Lock sync_lock = new ReentrantLock();
     	final Lock lock = sync_lock;
     	lock.lock();
     	try

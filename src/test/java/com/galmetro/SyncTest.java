@@ -41,6 +41,7 @@ public class SyncTest extends AppTestBase
 		List<NameValuePair> args = new ArrayList<>();
 		args.add(new BasicNameValuePair("login", login));
 		args.add(new BasicNameValuePair("password", "secret"));
+		args.add(new BasicNameValuePair("confirm", app().getString(R.string.register_agr_readed)));
 		JSONObject answer = new SiteSynchronizer(app()).register(args);
 		assertEquals(1, answer.getInt("success"));
 		return login;
@@ -236,11 +237,17 @@ public class SyncTest extends AppTestBase
 		startApp();
 		String taken = newUser();
 		RegisterActivity page = Robolectric.setupActivity(RegisterActivity.class);
+		((EditText) page.findViewById(R.id.register_user_name)).setText(taken + "x");
+		((EditText) page.findViewById(R.id.register_password)).setText("pw");
+		((EditText) page.findViewById(R.id.register_email)).setText("a@b.example");
+		ShadowToast.reset();
+		page.findViewById(R.id.register_button).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(String.format(page.getString(R.string.register_error), "The user agreement is not accepted"), ShadowToast.getTextOfLatestToast());
+
 		((CheckBox) page.findViewById(R.id.register_agr_checkbox)).setChecked(true);
 		assertEquals(page.getString(R.string.register_agr_header), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 		((EditText) page.findViewById(R.id.register_user_name)).setText(taken);
-		((EditText) page.findViewById(R.id.register_password)).setText("pw");
-		((EditText) page.findViewById(R.id.register_email)).setText("a@b.example");
 		ShadowToast.reset();
 		page.findViewById(R.id.register_button).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
