@@ -281,7 +281,7 @@ public class MealActivity extends Activity {
 	    return success;
 	}
 	
-	private void editItemWeightDialog(long id) {
+	private void editItemWeightDialog(final long id) {
 	    final EditText input = new EditText(this);
 	    input.setHint(R.string.food_select_weight);
 	    input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -295,8 +295,6 @@ public class MealActivity extends Activity {
 		    input.setText(c.getString(1));
 	    }
 	    c.close();
-	    final EditText finput = input;
-	    final long fid = id;
 		AlertDialog dlg = new AlertDialog.Builder(this)
 			.setTitle(title)
 			.setView(input)
@@ -306,17 +304,17 @@ public class MealActivity extends Activity {
 			    	try {
 				    	// Empty or non-numeric text throws NumberFormatException, which shows a
 				    	// toast and saves nothing.
-				    	cv.put("quantity", Double.valueOf(finput.getText().toString()));
+				    	cv.put("quantity", Double.valueOf(input.getText().toString()));
 				    	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss." + String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND)), calendar).toString();
 				    	cv.put("status", 1);
 				    	cv.put("status_change", date);
-				    	cv.put("id", fid);
+				    	cv.put("id", id);
 				    	new TableUpdateTask().execute(new ContentValues[] {cv});
 			    	}
 			    	catch (NumberFormatException ex) {
-			    		finput.requestFocus();
-			    		Toast.makeText(finput.getContext(), R.string.error_not_a_number, Toast.LENGTH_SHORT).show();
+			    		input.requestFocus();
+			    		Toast.makeText(input.getContext(), R.string.error_not_a_number, Toast.LENGTH_SHORT).show();
 			    	}
 			    } 
 			})

@@ -290,7 +290,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 		final LinearLayout header =	(LinearLayout)getLayoutInflater().inflate(R.layout.meal_header, null);
         header.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	showDialog(0);
+            	showDialog(DATE_DIALOG_ID);
             }
         });
         header.setOnLongClickListener(new View.OnLongClickListener() {

@@ -222,7 +222,7 @@ public class OptionsActivity extends PreferenceActivity {
       }
     });
     
-    Preference backup = (Preference) findPreference("backup");
+    Preference backup = findPreference("backup");
     backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         (new BackupTask()).execute();
@@ -230,7 +230,7 @@ public class OptionsActivity extends PreferenceActivity {
       }
     });
     
-    Preference restore = (Preference) findPreference("restore");
+    Preference restore = findPreference("restore");
     restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         

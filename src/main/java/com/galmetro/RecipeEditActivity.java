@@ -456,7 +456,7 @@ public class RecipeEditActivity extends Activity {
     	}
     }
 
-	private void editFoodItem(Context ctx, long id)
+	private void editFoodItem(Context ctx, final long id)
 	{
 		final EditText input = new EditText(ctx);
 		input.setHint(R.string.food_select_weight);
@@ -470,8 +470,6 @@ public class RecipeEditActivity extends Activity {
  		String title = c.getString(0);
  		c.close();
  		
-		final long itemId = id;
-		
  		AlertDialog dlg = new AlertDialog.Builder(ctx)
  		.setTitle(title)
  		.setView(input)
@@ -506,7 +504,7 @@ public class RecipeEditActivity extends Activity {
  				
  				cv.put("status_change", date);
  			
- 				db.update("dish_food", cv, "id=?", new String[]{String.valueOf(itemId)});		
+ 				db.update("dish_food", cv, "id=?", new String[]{String.valueOf(id)});		
  			
  				reloadFoodView();   			
  			}

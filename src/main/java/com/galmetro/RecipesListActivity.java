@@ -309,7 +309,7 @@ public class RecipesListActivity extends ListActivity
 				ContentValues cv = new ContentValues();
 				// Deletion only sets status 2. Every list query keeps status below 2, so the row
 				// drops out after the refresh.
-				cv.put("status", Integer.valueOf(2));
+				cv.put("status", 2);
 				cv.put("status_change", date);									    
 				db.update("dish_users", cv, "id=?", new String[]{String.valueOf(info.id)});
 				activity.onActivityResult(REFRESH, RESULT_OK, null);

@@ -51,8 +51,8 @@ public class RegisterTask extends AsyncTask<String, Integer, Boolean>
 	    Calendar rightNow = Calendar.getInstance();
 	    // Offsets are sent in hours as decimals: 10800000 ms gives "3.0", and 19800000 ms gives
 	    // "5.5".
-	    nameValuePairs.add(new BasicNameValuePair("timezone", String.valueOf((double)rightNow.getTimeZone().getRawOffset()/3600000).toString()));
-     	nameValuePairs.add(new BasicNameValuePair("dst", String.valueOf((double)rightNow.getTimeZone().getDSTSavings()/3600000).toString()));     	
+	    nameValuePairs.add(new BasicNameValuePair("timezone", String.valueOf((double)rightNow.getTimeZone().getRawOffset()/3600000)));
+     	nameValuePairs.add(new BasicNameValuePair("dst", String.valueOf((double)rightNow.getTimeZone().getDSTSavings()/3600000)));     	
             
 	    JSONObject rslt = sync.register(nameValuePairs);
 	    // A success value of 0 is turned into an exception so the server's message reaches done.

@@ -124,8 +124,7 @@ public final class SiteSynchronizer
     
     public SyncStatus synchronize(Application app, final String login, final String password, final Synchronizable callee)
     {
-    	final Lock lock = sync_lock;
-    	lock.lock();
+    	sync_lock.lock();
     	try
     	{
 	    	final SQLiteDatabase db = ((MainApplication)app).getDatabase();
@@ -381,7 +380,7 @@ public final class SiteSynchronizer
     	}
     	finally
     	{
-    		lock.unlock();
+    		sync_lock.unlock();
     	}
     }
 
@@ -453,8 +452,7 @@ public final class SiteSynchronizer
 	private ContentValues fillTableParams(JSONObject item) throws JSONException
 	{
 		ContentValues vt = new ContentValues();
-		@SuppressWarnings("unchecked")
-		Iterator<String> iterator = (Iterator<String>)item.keys();
+		Iterator<String> iterator = item.keys();
 		while (iterator.hasNext())
 		{
 			String key = iterator.next();
