@@ -90,8 +90,6 @@ public class FoodView extends ListActivity {
 
 		ImageButton btn = (ImageButton) findViewById(R.id.quickSearchButton);
 
-		final FoodView activity = this;
-
 		btn.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +106,7 @@ public class FoodView extends ListActivity {
 
 				filter = "";
 
-				activity.onActivityResult(REFRESH, RESULT_OK, null);
+				onActivityResult(REFRESH, RESULT_OK, null);
 			}
 		});
 
@@ -125,7 +123,7 @@ public class FoodView extends ListActivity {
 
 				filter = s.toString();
 
-				activity.onActivityResult(REFRESH, RESULT_OK, null);
+				onActivityResult(REFRESH, RESULT_OK, null);
 			}
 
 			@Override
@@ -247,7 +245,6 @@ public class FoodView extends ListActivity {
 			Cursor c = db.rawQuery("select title from food where id = ?",
 					new String[] { String.valueOf(info.id) });
 			c.moveToFirst();
-			final FoodView activity = this;
 			AlertDialog dlg = new AlertDialog.Builder(this)
 			.setTitle(String.format(deleteFormat, c.getString(0)))
 			.setCancelable(true)
@@ -269,7 +266,7 @@ public class FoodView extends ListActivity {
 					db.update("food", cv, "id=?", 
 							new String[] { String.valueOf(info.id) });	
 					
-					activity.onActivityResult(REFRESH, RESULT_OK, null);
+					onActivityResult(REFRESH, RESULT_OK, null);
 				}
 			})
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

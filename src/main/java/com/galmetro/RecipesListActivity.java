@@ -90,7 +90,6 @@ public class RecipesListActivity extends ListActivity
         setContentView(R.layout.recipes_list_activity);
         setTitle(R.string.app_name);
                 
-	final RecipesListActivity activity = this;
         
 	// Registered before the first query, so a sync that finishes while the screen is open still
 	// triggers a refresh.
@@ -129,7 +128,7 @@ public class RecipesListActivity extends ListActivity
 		panel.setVisibility(View.GONE);
 		edit.setText("");
 		filter = "";
-		activity.onActivityResult(REFRESH, RESULT_OK, null);
+		onActivityResult(REFRESH, RESULT_OK, null);
 	    }
 	});	
 	
@@ -157,7 +156,7 @@ public class RecipesListActivity extends ListActivity
 		    {
 				public void run() 
 				{
-					activity.onActivityResult(REFRESH, RESULT_OK, null);
+					onActivityResult(REFRESH, RESULT_OK, null);
 				}				
 			}, 1000);
 		}
@@ -293,7 +292,6 @@ public class RecipesListActivity extends ListActivity
 	        c.moveToFirst();
 	        String title = String.format(str, c.getString(0));
 	        c.close();
-	        final RecipesListActivity activity = this;
 	        AlertDialog dlg = new AlertDialog.Builder(this)
 			.setTitle(title)
 			.setCancelable(true)
@@ -312,7 +310,7 @@ public class RecipesListActivity extends ListActivity
 				cv.put("status", 2);
 				cv.put("status_change", date);									    
 				db.update("dish_users", cv, "id=?", new String[]{String.valueOf(info.id)});
-				activity.onActivityResult(REFRESH, RESULT_OK, null);
+				onActivityResult(REFRESH, RESULT_OK, null);
 			    }
 			}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 			{

@@ -63,9 +63,6 @@ public class RecipesView extends ListActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Captured so the anonymous listeners can call onActivityResult on this activity.
-		final RecipesView activity = this; 
-		
 		super.onCreate(savedInstanceState);
 		/* Register recipe refresh event */
 		registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
@@ -93,7 +90,7 @@ public class RecipesView extends ListActivity {
 				panel.setVisibility(View.GONE);
 				edit.setText("");
 				filter = "";
-				activity.onActivityResult(REFRESH, RESULT_OK, null);
+				onActivityResult(REFRESH, RESULT_OK, null);
 			}
 		});
 		EditText edit = (EditText) findViewById(R.id.rQuickSearch);
@@ -109,7 +106,7 @@ public class RecipesView extends ListActivity {
 			public void afterTextChanged(Editable s) {
 				// Every text change re-queries the database.
 				filter = s.toString();
-				activity.onActivityResult(REFRESH, RESULT_OK, null);
+				onActivityResult(REFRESH, RESULT_OK, null);
 			}
 		});
 		registerForContextMenu(getListView());
@@ -200,7 +197,6 @@ public class RecipesView extends ListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final RecipesView activity = this;
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo(); 
 		switch (item.getItemId()) {
 		case R.id.editmenu:
@@ -233,7 +229,7 @@ public class RecipesView extends ListActivity {
 						cv.put("status", 2);
 						cv.put("status_change", date);
 						db.update("dish_users", cv, "id=?", new String[] {String.valueOf(info.id)}); 
-						activity.onActivityResult(REFRESH, RESULT_OK, null);
+						onActivityResult(REFRESH, RESULT_OK, null);
 					}
 				}
 			)

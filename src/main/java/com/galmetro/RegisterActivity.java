@@ -67,7 +67,6 @@ public class RegisterActivity extends Activity implements LoginActivityInterface
         });
         
         Button btn = (Button)findViewById(R.id.register_button);
-        final RegisterActivity activity = this;
         btn.setOnClickListener(new View.OnClickListener() 
         {			
 	    public void onClick(View v) 
@@ -76,11 +75,11 @@ public class RegisterActivity extends Activity implements LoginActivityInterface
 		NetworkInfo networkInfo = network.getActiveNetworkInfo();
         	if(networkInfo != null && networkInfo.isConnected())
         	{
-		    RegisterTask task = new RegisterTask(v.getContext(), activity);    	    	    	    	
+		    RegisterTask task = new RegisterTask(v.getContext(), RegisterActivity.this);    	    	    	    	
 		    // The task is stored before the dialog is shown, so a cancel from the dialog can reach
 		    // it.
-		    activity.setTask(task);
-		    activity.showDialog();
+		    RegisterActivity.this.setTask(task);
+		    RegisterActivity.this.showDialog();
 		    EditText login = (EditText)findViewById(R.id.register_user_name);
 		    EditText pass = (EditText)findViewById(R.id.register_password);    	    	    	
 		    EditText mail = (EditText)findViewById(R.id.register_email);
