@@ -31,20 +31,20 @@ import org.apache.http.protocol.HttpContext;
 
 /**
  * Starts an external barcode scanner for a result and looks up product data for a scanned code
- * over HTTP. Scan results arrive in the activity's onActivityResult with request code scanResult.
+ * over HTTP. Scan results arrive in the activity's onActivityResult with request code scanRequestCode.
  */
 public class BarCodeScanner {
 
   	private Activity context;
-  	private int scanResult;
+  	private int scanRequestCode;
   	private static final String SCAN_HELPER_URI = "market://details?id=com.google.android.apps.unveil";
   	private static final String SCAN_HELPER_INTENT = "com.google.zxing.client.android.SCAN";
 	private static final String SCAN_MODE = "SCAN_MODE";
 	private static final String SCAN_MODE_CODE = "ONE_D_MODE";
 	
-  	public BarCodeScanner(Activity context, int scanResult) {
+  	public BarCodeScanner(Activity context, int scanRequestCode) {
   		this.context = context;
-  		this.scanResult = scanResult;
+  		this.scanRequestCode = scanRequestCode;
   	}
   	
 	/**
@@ -78,7 +78,7 @@ public class BarCodeScanner {
 			// ONE_D_MODE limits the scanner to linear barcodes.
 			intent.putExtra(SCAN_MODE, SCAN_MODE_CODE);
 			try {
-				context.startActivityForResult(intent, scanResult);
+				context.startActivityForResult(intent, scanRequestCode);
 			} catch (ActivityNotFoundException e) {
 				ScanAppPrompt(R.string.scanning_software_doesnt_installed);
 			}
@@ -90,13 +90,13 @@ public class BarCodeScanner {
 	 * Returns null when no network is connected, after showing a dialog that offers the wireless
 	 * settings. Callers must check for null before execute.
 	 */
-	public WebFoodFindTask createScanTask(OnBarCodeRecognized calee) {
-		WebFoodFindTask rslt = null;
+	public WebFoodFindTask createScanTask(OnBarCodeRecognized callee) {
+		WebFoodFindTask task = null;
 		
 		ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = network.getActiveNetworkInfo();
 		if (info != null && info.isConnected()) 
-			rslt = new WebFoodFindTask(calee);
+			task = new WebFoodFindTask(callee);
 		else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
 			alert
@@ -115,7 +115,7 @@ public class BarCodeScanner {
 	  		}).show();
 		}
 		
-		return rslt;
+		return task;
 	}
 	
 	private static boolean isIntentAvailable(Context context, String action) {

@@ -46,7 +46,7 @@ public class FoodListActivity extends ListActivity
   private BarCodeScanner scanner;
   private Handler updateHandler = new Handler();
 
-  private BroadcastReceiver event = new BroadcastReceiver()
+  private BroadcastReceiver refreshReceiver = new BroadcastReceiver()
   {
     @Override
     public void onReceive(Context context, Intent intent)
@@ -64,7 +64,7 @@ public class FoodListActivity extends ListActivity
     // failed before registering it.
     try
     {
-      unregisterReceiver(event);
+      unregisterReceiver(refreshReceiver);
     }
     catch (Exception e) {}
     // The list's last cursor goes with the screen.
@@ -89,7 +89,7 @@ public class FoodListActivity extends ListActivity
     empty_msg.setMovementMethod(ScrollingMovementMethod.getInstance());
 
     scanner = new BarCodeScanner(this, SCAN_COMPLETE);
-    registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+    registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 
     db = ((MainApplication)getApplication()).getDatabase();
     // The adapter is created further down, but onPostExecute runs on the main thread only after

@@ -55,8 +55,8 @@ public class FoodSearchActivity extends ListActivity {
 
 		public CursorInitTask() {};
 
-		public CursorInitTask(String[] Args) {
-			args = Args;
+		public CursorInitTask(String[] queryArgs) {
+			args = queryArgs;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -175,8 +175,8 @@ public class FoodSearchActivity extends ListActivity {
 		});
 		
 		// Inflate food add button at the end of list view
-		LinearLayout v = (LinearLayout)getLayoutInflater().inflate(R.layout.food_select_footer, null);
-		Button add_button = (Button)v.findViewById(R.id.food_add_button);
+		LinearLayout footer = (LinearLayout)getLayoutInflater().inflate(R.layout.food_select_footer, null);
+		Button add_button = (Button)footer.findViewById(R.id.food_add_button);
 		add_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -186,7 +186,7 @@ public class FoodSearchActivity extends ListActivity {
 		});
 		
 		// Initialize adapter and list view
-		getListView().addFooterView(v); 
+		getListView().addFooterView(footer); 
 		// The footer is attached above, before the adapter. Older ListView versions reject footers
 		// added after setAdapter.
 		adapter =  new SimpleCursorAdapter(

@@ -45,7 +45,7 @@ public class FoodView extends ListActivity {
 	/**
 	 * A finished site sync triggers the same reload as a returning editor.
 	 */
-	private BroadcastReceiver event = new BroadcastReceiver() {
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			onActivityResult(REFRESH, RESULT_OK, null);
@@ -60,7 +60,7 @@ public class FoodView extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate.
-		unregisterReceiver(event);
+		unregisterReceiver(refreshReceiver);
 
 		super.onDestroy();
 	}
@@ -69,7 +69,7 @@ public class FoodView extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+		registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 
 		db = Database.create(getApplicationContext());
 		Cursor c = db

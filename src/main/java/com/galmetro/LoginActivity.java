@@ -21,7 +21,7 @@ public class LoginActivity extends Activity implements LoginActivityInterface
 {
 	private ProgressDialog dialog = null;
 
-	private LoginTask sync = null;
+	private LoginTask loginTask = null;
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -48,8 +48,8 @@ public class LoginActivity extends Activity implements LoginActivityInterface
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				if (sync != null)
-					sync.cancel(true);
+				if (loginTask != null)
+					loginTask.cancel(true);
 			}
 		});
 
@@ -88,7 +88,7 @@ public class LoginActivity extends Activity implements LoginActivityInterface
 	 */
 	public void setTask(AsyncTask<String, Integer, Boolean> task)
 	{
-		sync = (LoginTask) task;
+		loginTask = (LoginTask) task;
 	}
 
 	/* (non-Javadoc)

@@ -73,26 +73,26 @@ public class LoginTask extends AsyncTask<String, Integer, Boolean>
 					{
 						am.removeAccount(account, null, null);
 
-						Account account1 = new Account(params[0], "com.galmetro");
+						Account newAccount = new Account(params[0], "com.galmetro");
 
-						am.addAccountExplicitly(account1, params[1], null);
+						am.addAccountExplicitly(newAccount, params[1], null);
 
-						am.setPassword(account1, params[1]);
+						am.setPassword(newAccount, params[1]);
 
-						ContentResolver.setSyncAutomatically(account1, "com.galmetro", false);
+						ContentResolver.setSyncAutomatically(newAccount, "com.galmetro", false);
 					}
 					else
 						am.setPassword(account, params[1]);
 				}
 				else
 				{
-					Account account1 = new Account(params[0], "com.galmetro");
+					Account newAccount = new Account(params[0], "com.galmetro");
 
-					am.addAccountExplicitly(account1, params[1], null);
+					am.addAccountExplicitly(newAccount, params[1], null);
 
-					am.setPassword(account1, params[1]);
+					am.setPassword(newAccount, params[1]);
 
-					ContentResolver.setSyncAutomatically(account1, "com.galmetro", false);
+					ContentResolver.setSyncAutomatically(newAccount, "com.galmetro", false);
 				}
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -205,7 +205,7 @@ public class Main extends TabActivity implements Synchronizable {
 		// Cleared so the next request always builds a new task.
 		sync = null;
 
-		int ResId = 0;
+		int resId = 0;
 
 		switch (status) {
 		// A failed login opens the login screen and shows no toast.
@@ -214,29 +214,29 @@ public class Main extends TabActivity implements Synchronizable {
 			startActivity(loginActivity);
 			break;
 		case FAILURE:
-			ResId = R.string.sync_error;
+			resId = R.string.sync_error;
 			break;
 		case DONE:
-			ResId = R.string.sync_success;
+			resId = R.string.sync_success;
 			break;
 		default:
 			break;
 		}
 
 		// 0 means no message for this status.
-		if (ResId > 0) {
-			Toast.makeText(this, ResId, Toast.LENGTH_LONG).show();
+		if (resId > 0) {
+			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Uses a custom indicator view so each tab shows both an icon and a label.
 	 */
-	private void setupTab(TabHost mTabHost, Intent intent, Drawable icon, String tagName, String label) {
-		View tabview = createTabView(mTabHost.getContext(), icon, label);
-		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tagName).setIndicator(tabview)
+	private void setupTab(TabHost tabHost, Intent intent, Drawable icon, String tagName, String label) {
+		View tabview = createTabView(tabHost.getContext(), icon, label);
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tagName).setIndicator(tabview)
 				.setContent(intent);
-		mTabHost.addTab(tabSpec);
+		tabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(final Context context,

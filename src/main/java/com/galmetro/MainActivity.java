@@ -35,7 +35,7 @@ public class MainActivity extends TabActivity implements Synchronizable
 	private ProgressDialog dialog = null;
 	private SiteSynchronizerTask sync = null;
 	private boolean wasSynchronized = false;
-	private BroadcastReceiver event = new BroadcastReceiver()
+	private BroadcastReceiver waitReceiver = new BroadcastReceiver()
 	{
 	    public void onReceive(Context c, Intent i)
 	    {
@@ -54,7 +54,7 @@ public class MainActivity extends TabActivity implements Synchronizable
 		// failure is swallowed to let super.onDestroy still run.
 		try
 		{
-			unregisterReceiver(event);
+			unregisterReceiver(waitReceiver);
 		}
 		catch(Exception e) {}
 		// A running sync goes with the screen, and so does its dialog.
@@ -76,7 +76,7 @@ public class MainActivity extends TabActivity implements Synchronizable
 		setContentView(R.layout.main_activity);
 		setTitle(R.string.app_name);
 		
-		registerReceiver(event, new IntentFilter(WAIT_EVENT));
+		registerReceiver(waitReceiver, new IntentFilter(WAIT_EVENT));
 		dialog = new ProgressDialog(this);
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setCancelable(true);
@@ -263,17 +263,17 @@ public class MainActivity extends TabActivity implements Synchronizable
 		return sync == null || sync.isCancelled();
 	}
 	
-	private void setupTab(TabHost mTabHost, Intent intent, Drawable icon, String tagName, String tag)
+	private void setupTab(TabHost tabHost, Intent intent, Drawable icon, String tagName, String label)
 	{
-		TabHost.TabSpec setContent;
-		View tabview = MainApplication.createTabView(mTabHost.getContext(), icon, tag);
+		TabHost.TabSpec tabSpec;
+		View tabview = MainApplication.createTabView(tabHost.getContext(), icon, label);
 		// createTabView returns null for themes without a custom tab layout. Those tabs use the
 		// stock text-and-icon indicator.
 		if (tabview != null)
-			setContent = mTabHost.newTabSpec(tagName).setIndicator(tabview).setContent(intent);
+			tabSpec = tabHost.newTabSpec(tagName).setIndicator(tabview).setContent(intent);
 		else
-			setContent = mTabHost.newTabSpec(tagName).setIndicator(tag, icon).setContent(intent);
-		mTabHost.addTab(setContent);
+			tabSpec = tabHost.newTabSpec(tagName).setIndicator(label, icon).setContent(intent);
+		tabHost.addTab(tabSpec);
 
 	}	
 

@@ -128,7 +128,7 @@ public class MealActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Sync refresh events rebuild all pages through the receiver at the end of the class.
-		registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+		registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 		db = ((MainApplication) getApplication()).getDatabase();
 
 		calendar = Calendar.getInstance();
@@ -169,7 +169,7 @@ public class MealActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		try {
-			unregisterReceiver(event);
+			unregisterReceiver(refreshReceiver);
 		} catch (Exception ex) {}
 		super.onDestroy();
 	}
@@ -334,7 +334,7 @@ public class MealActivity extends Activity {
 		final String[] args = new String[] {DateFormat.format("yyyy-MM-dd", cal).toString()};
 		// ORDER BY cannot take a bound parameter, so sort is appended as text.
 		Cursor c = db.rawQuery("select id as _id, meal_time, title, quantity, proteins, fats, carbohydrates, water, energy from vm_meal where meal_date = ? order by " + sort, args);
-		ViewGroup v = (ViewGroup)getLayoutInflater().inflate(R.layout.meal_page, null);
+		ViewGroup page = (ViewGroup)getLayoutInflater().inflate(R.layout.meal_page, null);
 		View header = getLayoutInflater().inflate(R.layout.meal_header, null);
 		header.setOnClickListener(new View.OnClickListener() {
 
@@ -348,7 +348,7 @@ public class MealActivity extends Activity {
 		t.setText(DateFormat.format("d MMMM, yyyy", cal.getTime()));
 		
 		View footer = getLayoutInflater().inflate(R.layout.meal_footer, null);
-		Button add_button = (Button)v.findViewById(R.id.meal_add_button);
+		Button add_button = (Button)page.findViewById(R.id.meal_add_button);
 		add_button.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -357,10 +357,10 @@ public class MealActivity extends Activity {
 			}
 		});
 		
-		TextView empty_msg = (TextView)v.findViewById(R.id.meal_empty);
+		TextView empty_msg = (TextView)page.findViewById(R.id.meal_empty);
 		empty_msg.setMovementMethod(ScrollingMovementMethod.getInstance());
 		TableRow total = (TableRow)footer.findViewById(R.id.meal_item_total_row);
-		ListView list = (ListView)v.findViewById(R.id.meal_list);
+		ListView list = (ListView)page.findViewById(R.id.meal_list);
 		// On an empty day the list is hidden, so the header goes straight onto the page. Otherwise
 		// it becomes a non-selectable list header.
 		if (!c.moveToFirst()) {
@@ -369,7 +369,7 @@ public class MealActivity extends Activity {
 			empty_msg.setVisibility(View.VISIBLE);
 			
 			//Add header to page
-			v.addView(header, 0);
+			page.addView(header, 0);
 		}
 		else {
 			// Day totals are computed with the same date key as the list query.
@@ -423,7 +423,7 @@ public class MealActivity extends Activity {
 			list.setVisibility(View.VISIBLE);
 	    }
 
-		return v;
+		return page;
 	}
 
 	
@@ -647,7 +647,7 @@ public class MealActivity extends Activity {
 		}
 	}
 	
-	private BroadcastReceiver event = new BroadcastReceiver() {
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			pagesAdapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 	private Animation slideRightOut;
 	private GestureDetector gestureDetector;
 	
-	private BroadcastReceiver event = new BroadcastReceiver()
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver()
 	{
 	    @Override
 	    public void onReceive(Context context, Intent intent)
@@ -73,7 +73,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 	@Override 
 	protected void onDestroy()
 	{
-		unregisterReceiver(event);
+		unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 	}
 	
@@ -82,7 +82,7 @@ public class MealView extends Activity implements View.OnTouchListener {
 		super.onCreate(icicle);
 		// Every refresh broadcast, including the one sent after an insert here, rebuilds the shown
 		// page; this pairs with the unregister in onDestroy.
-		this.registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+		this.registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 		db = Database.create(getApplicationContext());
 		
 		slideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
@@ -263,8 +263,8 @@ public class MealView extends Activity implements View.OnTouchListener {
 	 * new page, which showNext displays, with whatever animations were last set.
 	 */
 	private void reloadCurrentView() {
-		LinearLayout lv = createPage();
-		vf.addView(lv);
+		LinearLayout page = createPage();
+		vf.addView(page);
 		vf.removeViewAt(0);
     	vf.showNext();
 	}

@@ -49,7 +49,7 @@ public class RecipeEditActivity extends Activity {
 	private SimpleCursorAdapter adapter = null;
 	
 	private String sort = "title asc";
-	private boolean NeedSave = false;
+	private boolean saved = false;
 	private StartMode mode = StartMode.add; 
 	
 	
@@ -286,7 +286,7 @@ public class RecipeEditActivity extends Activity {
 					
 					// Tells onDestroy to keep the working copy, which is now the saved primary
 					// dish.
-					NeedSave = true;
+					saved = true;
 					
 					setResult(RESULT_OK, intent);
 					finish(); 
@@ -301,7 +301,7 @@ public class RecipeEditActivity extends Activity {
 		// Without a save, the working copy and its ingredients are removed in child-to-parent
 		// order.
 		if ((db != null) && 
-			(! NeedSave))
+			(! saved))
 		{
 			db.delete("vm_recipe", "id = ?", new String[] {String.valueOf(DishId)});
 			db.delete("dish_food", "dish = ?", new String[] {String.valueOf(DishId)});

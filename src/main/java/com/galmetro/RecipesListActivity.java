@@ -50,7 +50,7 @@ public class RecipesListActivity extends ListActivity
     private SimpleCursorAdapter adapter = null;
     private Handler updateHandler = new Handler();
     
-    private BroadcastReceiver event = new BroadcastReceiver()
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver()
     {
 	@Override
 	public void onReceive(Context context, Intent intent) 
@@ -71,7 +71,7 @@ public class RecipesListActivity extends ListActivity
 	// throws.
 	try
 	{
-	    unregisterReceiver(event);
+	    unregisterReceiver(refreshReceiver);
 	}
 	catch(Exception e)
 	{
@@ -93,7 +93,7 @@ public class RecipesListActivity extends ListActivity
         
 	// Registered before the first query, so a sync that finishes while the screen is open still
 	// triggers a refresh.
-	registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+	registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
         
 	db = ((MainApplication)getApplication()).getDatabase();
 	// Reads vm_recipe as it stands. Only onActivityResult rebuilds it, so the first display can

@@ -40,7 +40,7 @@ public class RecipesView extends ListActivity {
 	static final int REFRESH = 0;
 	private SQLiteDatabase db = null;
 	private SimpleCursorAdapter adapter = null;
-	private BroadcastReceiver event = new BroadcastReceiver() {
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A sync refresh reuses the same path as a successful edit, so the list re-queries
@@ -55,7 +55,7 @@ public class RecipesView extends ListActivity {
 	protected void onDestroy() {
 		// Pairs with the registerReceiver call in onCreate, as the closes pair with its database
 		// and list.
-		unregisterReceiver(event);
+		unregisterReceiver(refreshReceiver);
 		adapter.getCursor().close();
 		db.close();
 		super.onDestroy();
@@ -65,7 +65,7 @@ public class RecipesView extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		/* Register recipe refresh event */
-		registerReceiver(event, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
+		registerReceiver(refreshReceiver, new IntentFilter(SiteSynchronizer.REFRESH_EVENT));
 		/* Create database */
 		db = Database.create(getApplicationContext());
 		/* Create recipe list */
@@ -110,8 +110,8 @@ public class RecipesView extends ListActivity {
 			}
 		});
 		registerForContextMenu(getListView());
-		LinearLayout v = (LinearLayout) getLayoutInflater().inflate(R.layout.recipes_list_activity, null);
-		Button add_button = (Button) v.findViewById(R.id.recipe_add_button);
+		LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.recipes_list_activity, null);
+		Button add_button = (Button) footer.findViewById(R.id.recipe_add_button);
 		add_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -121,7 +121,7 @@ public class RecipesView extends ListActivity {
 		});
 		// The footer is added before setListAdapter is called below, which older ListView versions
 		// require.
-		getListView().addFooterView(v);
+		getListView().addFooterView(footer);
 		/* Create adapter */
 		adapter = new SimpleCursorAdapter(
 			getApplicationContext(),

@@ -24,7 +24,7 @@ import android.widget.Toast;
 public class RegisterActivity extends Activity implements LoginActivityInterface 
 {   
     private ProgressDialog dialog = null;
-    private RegisterTask sync = null;
+    private RegisterTask registerTask = null;
     
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -44,9 +44,9 @@ public class RegisterActivity extends Activity implements LoginActivityInterface
         {            
 	    public void onCancel(DialogInterface dialog) 
 	    {
-	    	if(sync != null)
+	    	if(registerTask != null)
 	    	{
-	    		sync.cancel(true);
+	    		registerTask.cancel(true);
 		}
 	    }
         });
@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity implements LoginActivityInterface
     @Override
     public void setTask(AsyncTask<String, Integer, Boolean> task)
     {
-	sync = (RegisterTask)task;
+	registerTask = (RegisterTask)task;
     }
 
     @Override

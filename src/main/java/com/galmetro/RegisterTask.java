@@ -77,11 +77,11 @@ public class RegisterTask extends AsyncTask<String, Integer, Boolean>
 		if(!account.name.equals(params[0]))
 		{
 		    am.removeAccount(account, null, null);
-		    Account account1 = new Account(params[0], "com.galmetro");
-		    am.addAccountExplicitly(account1, params[1], null);
-		    am.setPassword(account1, params[1]);
+		    Account newAccount = new Account(params[0], "com.galmetro");
+		    am.addAccountExplicitly(newAccount, params[1], null);
+		    am.setPassword(newAccount, params[1]);
 		    // New accounts start with automatic sync turned off.
-		    ContentResolver.setSyncAutomatically(account1, "com.galmetro", false);
+		    ContentResolver.setSyncAutomatically(newAccount, "com.galmetro", false);
 		}
 		else
 		{
@@ -90,10 +90,10 @@ public class RegisterTask extends AsyncTask<String, Integer, Boolean>
 	    }
   	    else
 	    {
-		Account account1 = new Account(params[0], "com.galmetro");
-		am.addAccountExplicitly(account1, params[1], null);
-		am.setPassword(account1, params[1]);
-		ContentResolver.setSyncAutomatically(account1, "com.galmetro", false);
+		Account newAccount = new Account(params[0], "com.galmetro");
+		am.addAccountExplicitly(newAccount, params[1], null);
+		am.setPassword(newAccount, params[1]);
+		ContentResolver.setSyncAutomatically(newAccount, "com.galmetro", false);
 	    }
 	    
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

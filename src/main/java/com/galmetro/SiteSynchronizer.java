@@ -511,11 +511,11 @@ public final class SiteSynchronizer
 						" set " + quoteIdentifier(item.getString("column")) + " = (select " + quoteIdentifier(item.getString("src_column")) + 
 						" from " + quoteIdentifier(item.getString("src_table")) +
 						" where server_id = ?) where server_id = ?";
-				JSONArray data1 = item.getJSONArray("data");
-				for (int j=0; j<data1.length(); j++)
+				JSONArray fixupRows = item.getJSONArray("data");
+				for (int j=0; j<fixupRows.length(); j++)
 				{
-					JSONObject item1 = data1.getJSONObject(j);
-					db.execSQL(sql, new String[]{item1.getString("src_column"), item1.getString("column")});
+					JSONObject fixupRow = fixupRows.getJSONObject(j);
+					db.execSQL(sql, new String[]{fixupRow.getString("src_column"), fixupRow.getString("column")});
 				}
 				
 			}

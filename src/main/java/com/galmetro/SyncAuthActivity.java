@@ -18,7 +18,7 @@ public class SyncAuthActivity extends AccountAuthenticatorActivity implements Lo
 	public static final String AUTHTOKEN_TYPE = "com.galmetro";
 
 	private ProgressDialog dialog = null;
-	private LoginTask sync = null;
+	private LoginTask loginTask = null;
 
 	@Override
 	public void onCreate(Bundle icicle)
@@ -35,8 +35,8 @@ public class SyncAuthActivity extends AccountAuthenticatorActivity implements Lo
 		
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                // Cancelling the dialog cancels the login task; sync is null until setTask runs.
-                if (sync != null) sync.cancel(true);
+                // Cancelling the dialog cancels the login task; loginTask is null until setTask runs.
+                if (loginTask != null) loginTask.cancel(true);
             }
         });
 		
@@ -65,7 +65,7 @@ public class SyncAuthActivity extends AccountAuthenticatorActivity implements Lo
 	public void setTask(AsyncTask<String, Integer, Boolean> task)
 	{
 		// The task must be a LoginTask; any other type throws ClassCastException.
-		sync = (LoginTask)task;
+		loginTask = (LoginTask)task;
 	}
 	
 	public void showDialog()
