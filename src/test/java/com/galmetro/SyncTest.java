@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -190,12 +191,26 @@ public class SyncTest extends AppTestBase
 		assertEquals(app().getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("select count(*) from food where title = 'Kefir' and server_id is null"));
 
-		// turned while it runs: the sync goes with the old screen and its dialog, the new screen starts none
+		// turned while it runs: the sync goes with the old screen and its dialog, the new screen starts none;
+		// the sync waits on the held lock, so it is still running when the screen turns
+		Field field = SiteSynchronizer.class.getDeclaredField("sync_lock");
+		field.setAccessible(true);
+		ReentrantLock lock = (ReentrantLock) field.get(null);
 		ShadowToast.reset();
-		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		start.recreate();
+		lock.lock();
+		android.app.Dialog progress;
+		try
+		{
+			ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+			progress = ShadowDialog.getLatestDialog();
+			waitFor(lock::hasQueuedThreads);
+			assertTrue(progress.isShowing());
+			start.recreate();
+		}
+		finally
+		{
+			lock.unlock();
+		}
 		assertFalse(progress.isShowing());
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
